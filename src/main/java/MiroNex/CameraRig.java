@@ -1,0 +1,108 @@
+package MiroNex;
+
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
+
+/**
+ * The scene camera and its pose.
+ */
+public final class CameraRig
+{
+    /** Position in 3D. */
+	public SceneNode pose;
+
+	/** Camera object for 3D device. */
+	public static Camera camera;
+
+	/** Track path. */
+	public TrackPath track;
+	
+	private Transform cameraTransform;
+    private int startTime;
+    private int shakeDuration = 500;
+    private float shakeAmplitude = 0.05f;
+
+	/**
+	 * Create the pose and the perspective camera, stored in camera.
+	 */
+	public CameraRig()
+	{
+		pose = new SceneNode();
+		
+		camera = new Camera();
+		// Field of view widens with aspect ratio; near and far planes are 0.01 and 31.9.
+		camera.setPerspective
+        (
+            65.0f * Game.screenHeight / Game.screenWidth,
+            (float)Game.screenWidth / (float)Game.screenHeight, 0.01f, 31.9F
+        );
+		
+		cameraTransform = new Transform();
+	}
+	
+	public final void render(Graphics3D g3d)
+	{
+	    cameraTransform.setIdentity();
+		// Translation is applied before rotation, so the camera turns about its own position.
+		cameraTransform.postTranslate(pose.getTranslation()[0], pose.getTranslation()[1], pose.getTranslation()[2]);
+		cameraTransform.postRotateQuat(pose.getQuaternion()[0], pose.getQuaternion()[1],pose.getQuaternion()[2], pose.getQuaternion()[3]);	
+		
+	    g3d.setCamera(camera, cameraTransform);
+	}
+	
+	/**
+	 * Rotates the view by a fixed step; key 4 turns one way, any other key the other way.
+	 */
+
+	public final void nudgeVertical(byte key)
+	{
+		if (key == 4)
+		{
+			// Rotation is premultiplied by 12 degrees about Y.
+			float[] changed = Geometry.eulerToQuaternion(0, 12f, 0);
+			
+			pose.setQuaternion(Geometry.multiplyQuaternion(
+                changed,
+                pose.getQuaternion())
+            );
+		}
+		else
+		{
+			float[] changed = Geometry.eulerToQuaternion(0, -12f, 0);
+			
+			pose.setQuaternion(Geometry.multiplyQuaternion(
+                changed,
+                pose.getQuaternion())
+            );
+		}
+	}
+	
+	public final void startShake(float magnitude)
+    {
+        startTime = Game.elapsedMs();
+        
+        shakeAmplitude = magnitude;
+    }
+	
+	public final void updateShake(float base)
+    {
+	    int time = Game.elapsedMs() - startTime;
+	    // Time left in the shake; it scales the sine so the motion fades out toward the end.
+	    int end = startTime + shakeDuration - Game.elapsedMs();
+	    
+	    float shackle = 0f;
+	    
+        if(time > 0 && time < shakeDuration)
+        {
+            // One oscillation per second, divided by 1000 to convert the ms factor.
+            shackle = (float)(end * shakeAmplitude * Math.sin((float)(time * 6.28) / 1000f)) / 1000f;
+        }
+
+        // Adds to the current Y every call, so base and shake accumulate rather than set an
+        // absolute height.
+        pose.setTranslationY(pose.getTranslation()[1] + base + shackle);
+
+        return;
+    }
+}
