@@ -10,7 +10,7 @@ import javax.microedition.m3g.Transform;
 public final class CameraRig
 {
     /** Position in 3D. */
-	public SceneNode pose;
+	public TransformAngles pose;
 
 	/** Camera object for 3D device. */
 	public static Camera camera;
@@ -28,14 +28,14 @@ public final class CameraRig
 	 */
 	public CameraRig()
 	{
-		pose = new SceneNode();
+		pose = new TransformAngles();
 		
 		camera = new Camera();
 		// Field of view widens with aspect ratio; near and far planes are 0.01 and 31.9.
 		camera.setPerspective
         (
-            65.0f * Game.screenHeight / Game.screenWidth,
-            (float)Game.screenWidth / (float)Game.screenHeight, 0.01f, 31.9F
+            65.0f * GameScreen.screenHeight / GameScreen.screenWidth,
+            (float)GameScreen.screenWidth / (float)GameScreen.screenHeight, 0.01f, 31.9F
         );
 		
 		cameraTransform = new Transform();
@@ -80,16 +80,16 @@ public final class CameraRig
 	
 	public final void startShake(float magnitude)
     {
-        startTime = Game.elapsedMs();
+        startTime = GameScreen.elapsedMs();
         
         shakeAmplitude = magnitude;
     }
 	
 	public final void updateShake(float base)
     {
-	    int time = Game.elapsedMs() - startTime;
+	    int time = GameScreen.elapsedMs() - startTime;
 	    // Time left in the shake; it scales the sine so the motion fades out toward the end.
-	    int end = startTime + shakeDuration - Game.elapsedMs();
+	    int end = startTime + shakeDuration - GameScreen.elapsedMs();
 	    
 	    float shackle = 0f;
 	    

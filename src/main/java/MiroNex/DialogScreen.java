@@ -350,8 +350,8 @@ public final class DialogScreen {
                 int sx = GameScreen.viewCenterX - (sw >> 1);
                 DataLoader.drawString(g, sx, ax, s, 2);
                 int iy = DataLoader.lineHeights[2] - GameScreen.uiAtlas.parts[35].height >> 1;
-                DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 35, sx - 2 * GameScreen.uiAtlas.parts[35].width, ax + iy);
-                DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 36, sx + sw + GameScreen.uiAtlas.parts[36].width, ax + iy);
+                DataLoader.drawSprite(g, GameScreen.uiAtlas, 35, sx - 2 * GameScreen.uiAtlas.parts[35].width, ax + iy);
+                DataLoader.drawSprite(g, GameScreen.uiAtlas, 36, sx + sw + GameScreen.uiAtlas.parts[36].width, ax + iy);
                 ax += DataLoader.lineHeights[2];
             }
             ax += padding;
@@ -423,8 +423,8 @@ public final class DialogScreen {
                 if(i == selectedIndex)
                 {
                     int iy = DataLoader.lineHeights[2] - GameScreen.uiAtlas.parts[18].height >> 1;
-                    DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 18, sx - 2 * GameScreen.uiAtlas.parts[18].width, ax + iy);
-                    DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 19, sx + w + GameScreen.uiAtlas.parts[18].width, ax + iy);
+                    DataLoader.drawSprite(g, GameScreen.uiAtlas, 18, sx - 2 * GameScreen.uiAtlas.parts[18].width, ax + iy);
+                    DataLoader.drawSprite(g, GameScreen.uiAtlas, 19, sx + w + GameScreen.uiAtlas.parts[18].width, ax + iy);
                 }
                 ax += DataLoader.lineHeights[2] + 2;
             }
@@ -438,15 +438,15 @@ public final class DialogScreen {
             ax += padding;
             if(firstLine == 0)
             {
-                DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 37, (GameScreen.screenWidth - GameScreen.uiAtlas.parts[37].width >> 1), ax);
+                DataLoader.drawSprite(g, GameScreen.uiAtlas, 37, (GameScreen.screenWidth - GameScreen.uiAtlas.parts[37].width >> 1), ax);
             } else
             if(firstLine + visibleLines >= lines.length)
             {
-                DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 38, (GameScreen.screenWidth - GameScreen.uiAtlas.parts[38].width >> 1), ax);
+                DataLoader.drawSprite(g, GameScreen.uiAtlas, 38, (GameScreen.screenWidth - GameScreen.uiAtlas.parts[38].width >> 1), ax);
             } else
             {
-                DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 38, GameScreen.screenWidth / 2 - GameScreen.uiAtlas.parts[38].width, ax);
-                DataLoader.drawAtlasPart(g, GameScreen.uiAtlas, 37, GameScreen.screenWidth / 2, ax);
+                DataLoader.drawSprite(g, GameScreen.uiAtlas, 38, GameScreen.screenWidth / 2 - GameScreen.uiAtlas.parts[38].width, ax);
+                DataLoader.drawSprite(g, GameScreen.uiAtlas, 37, GameScreen.screenWidth / 2, ax);
             }
         }
         // The frame is painted after the contents so its edges overlap them. The clip is then
@@ -688,7 +688,7 @@ public final class DialogScreen {
             }
             if(commands[selectedIndex] == 28)
             {
-                canvas.pushState(6);
+                canvas.pushScreen(6);
                 return;
             } else
             {
@@ -712,12 +712,12 @@ public final class DialogScreen {
         case 10:
             if(commands[selectedIndex] == 31)
             {
-                canvas.pushState(1);
+                canvas.pushScreen(1);
                 return;
             }
             if(commands[selectedIndex] == 33)
             {
-                canvas.pushState(3);
+                canvas.pushScreen(3);
                 return;
             } else
             {
@@ -732,22 +732,22 @@ public final class DialogScreen {
             }
             if(commands[selectedIndex] == 28)
             {
-                canvas.pushState(13);
+                canvas.pushScreen(13);
                 return;
             }
             if(commands[selectedIndex] == 31)
             {
-                canvas.pushState(1);
+                canvas.pushScreen(1);
                 return;
             }
             if(commands[selectedIndex] == 30)
             {
-                canvas.pushState(12);
+                canvas.pushScreen(12);
                 return;
             }
             if(commands[selectedIndex] == 7)
             {
-                canvas.pushState(2);
+                canvas.pushScreen(2);
                 return;
             }
             return;
@@ -785,7 +785,7 @@ public final class DialogScreen {
             // to 9.
             if(GameScreen.currentLevel == 10 && canvas.isNewHighScore())
             {
-                canvas.pushState(30);
+                canvas.pushScreen(30);
                 GameScreen.currentLevel = 9;
                 canvas.maxLevel = 9;
                 return;
@@ -812,7 +812,7 @@ public final class DialogScreen {
             }
 
         case 17:
-            canvas.pushState(15);
+            canvas.pushScreen(15);
             return;
 
         case 18:
@@ -827,7 +827,7 @@ public final class DialogScreen {
         case 30:
             if(commands[selectedIndex] == 9)
             {
-                canvas.pushState(19);
+                canvas.pushScreen(19);
                 return;
             } else
             {

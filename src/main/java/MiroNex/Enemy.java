@@ -291,7 +291,7 @@ public final class Enemy extends Follower {
                 this.lastTurnDir = this.forward;
                 this.speed = this.scale;
                 if (kind == 4) {
-                    GameScreen.level.getEntitiesAt(0.1f);
+                    GameScreen.level.startShake(0.1f);
                 }
             }
         } else if (mode == 3 && kind == 5) {
@@ -328,7 +328,7 @@ public final class Enemy extends Follower {
             }
             attacking = true;
             if (animFrame == 5 && (this.target2 == null || !this.target2.running)) {
-                GameScreen.level.getEntitiesAt(0.1f);
+                GameScreen.level.startShake(0.1f);
             }
         } else if (kind == 6) {
             if ((animFrame == 14 || animFrame == 21)) {
@@ -338,7 +338,7 @@ public final class Enemy extends Follower {
             }
             attacking = true;
             if (this.target2 == null || !this.target2.running) {
-                GameScreen.level.getEntitiesAt(0.1f);
+                GameScreen.level.startShake(0.1f);
             }
         } else if (kind == 2 || kind == 3) {
 
@@ -347,9 +347,9 @@ public final class Enemy extends Follower {
             if ((animFrame >= 8
                     && animFrame <= 12) || (animFrame >= 20
                     && animFrame <= 24)) {
-                GameScreen.level.getEntitiesAt(0.05f);
+                GameScreen.level.startShake(0.05f);
             } else if (animFrame >= 39 && animFrame <= 40) {
-                GameScreen.level.getEntitiesAt(0.1f);
+                GameScreen.level.startShake(0.1f);
             }
         }
     }
@@ -369,13 +369,13 @@ public final class Enemy extends Follower {
         }
         float[] quat;
         if (this.turningLeft) {
-            quat = MathUtil.eulerToQuaternion(0, rot, 0);
+            quat = Geometry.eulerToQuaternion(0, rot, 0);
         } else {
-            quat = MathUtil.eulerToQuaternion(0, 180.0f - rot, 0);
+            quat = Geometry.eulerToQuaternion(0, 180.0f - rot, 0);
         }
         // The rotation is multiplied onto the current quaternion every frame, so the increments
         // accumulate rather than set an absolute angle.
-        float[] nq = MathUtil.multiplyQuaternions(this.alternateTarget.transform.getQuaternion(), quat);
+        float[] nq = Geometry.multiplyQuaternion(this.alternateTarget.transform.getQuaternion(), quat);
         this.alternateTarget.transform.setQuaternion(nq);
         return true;
     }
@@ -385,8 +385,8 @@ public final class Enemy extends Follower {
         // This applies an extra 180-degree yaw on each call while the enemy moves backward and is
         // not turning.
         if (!forward) {
-            float[] newRot = MathUtil.eulerToQuaternion(0, 180, 0);
-            float[] nq = MathUtil.multiplyQuaternions(this.alternateTarget.transform.getQuaternion(), newRot);
+            float[] newRot = Geometry.eulerToQuaternion(0, 180, 0);
+            float[] nq = Geometry.multiplyQuaternion(this.alternateTarget.transform.getQuaternion(), newRot);
             this.alternateTarget.transform.setQuaternion(nq);
         }
     }

@@ -41,18 +41,18 @@ public class Follower
 
   public Follower() {}
 
-  public Follower(Billboard billboard)
+  public Follower(Track billboard)
   {
-    kind = billboard.kind;
-    mode = billboard.mode;
+    kind = billboard.type;
+    mode = billboard.state;
     direction = billboard.direction;
-    widthX = billboard.widthX;
-    widthY = billboard.widthY;
-    offsetY = billboard.offsetY;
-    offsetX = billboard.offsetX;
-    baseValue = billboard.baseValue;
-    range = billboard.range;
-    rate = billboard.rate;
+    widthX = billboard.xSpan;
+    widthY = billboard.ySpan;
+    offsetY = billboard.yOffset;
+    offsetX = billboard.xOffset;
+    baseValue = billboard.base;
+    range = billboard.keys;
+    rate = billboard.speed;
   }
   
   public final void reload()
@@ -104,7 +104,7 @@ public class Follower
     }
     
     // Applied in every mode, so speed parsed earlier or left from a previous call is scaled again.
-    speed = Game.baseSpeed * speed;
+    speed = GameScreen.baseSpeed * speed;
     
     baseValue = initialValue;
     home = center;
@@ -240,9 +240,9 @@ public class Follower
   public final void update()
   {
     // After a pause longer than a second, elapsed time is reset to 5 ms so objects do not jump.
-    if(Game.elapsedMs() - lastTime > 1000)
+    if(GameScreen.elapsedMs() - lastTime > 1000)
     {
-      lastTime = Game.elapsedMs() - 5;
+      lastTime = GameScreen.elapsedMs() - 5;
     }
     
     if(mode == 0)
@@ -252,29 +252,29 @@ public class Follower
     
     if(mode == 3)
     {
-      angle = (((360f * rotationRate) * (Game.elapsedMs() - lastTime)) / 1000f) % 360f;
+      angle = (((360f * rotationRate) * (GameScreen.elapsedMs() - lastTime)) / 1000f) % 360f;
 
       target.anchor.rotateY(angle);
     }
     
     if(running && (mode == 2 || mode == 1))
     {
-      Game.elapsedMs();
+      GameScreen.elapsedMs();
     
       if(forward)
       {
         if(kind == 1)
         {
-          step = (maxSpeed * (Game.elapsedMs() - lastTime)) / 1000f;
+          step = (maxSpeed * (GameScreen.elapsedMs() - lastTime)) / 1000f;
         }
         else
         {
-          step = (speed * (Game.elapsedMs() - lastTime)) / 1000f;
+          step = (speed * (GameScreen.elapsedMs() - lastTime)) / 1000f;
         }
       }
       else
       {
-        step = -(speed * (Game.elapsedMs() - lastTime)) / 1000f;
+        step = -(speed * (GameScreen.elapsedMs() - lastTime)) / 1000f;
       }
     
       if(position + step > maxLimit)
@@ -395,7 +395,7 @@ public class Follower
       }
     }
     
-    lastTime = Game.elapsedMs();
+    lastTime = GameScreen.elapsedMs();
   }
   
   public final float xAt(float value)

@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private Image backImage;
     private Graphics backGraphics;
-    public static int ms_DivisorStart = 1000;
+    public static int msPerSecond = 1000;
     private Graphics3D graphics3D;
     private Terrain world;
     private AnimationPlayer heroSprite;
@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stop clears running, so after the last frame the midlet is told to destroy itself.
         if (!this.running)
             try {
-                MiroNexMidlet.getInstance().destroyApp(false);
+                MiroNex_2.getInstance().destroyApp(false);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         viewCenterX = (short) (viewWidth >> 1);
         viewHeight = screenHeight;
         viewCenterY = (short) (viewHeight >> 1);
-        DataLoader.loadStrings(MiroNexMidlet.getInstance(), "/ru.str");
+        DataLoader.loadStrings(MiroNex_2.getInstance(), "/ru.str");
         loadInterfaceGfx();
         // Runs before loadOptions, so the map is built with the default maxLevel; the state 1
         // update rebuilds it when the saved value differs.
@@ -778,10 +778,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Hashtable hashtable = loader.loadMesh(s1);
         this.level.track = (TrackPath) hashtable.get("camera");
         if (this.level.track == null)
-            MiroNexMidlet.getInstance().showError("camera path is null");
+            MiroNex_2.getInstance().showAlert("camera path is null");
         this.heroPath = (TrackPath) hashtable.get("hero");
         if (this.heroPath == null)
-            MiroNexMidlet.getInstance().showError("hero path is null");
+            MiroNex_2.getInstance().showAlert("hero path is null");
         this.world = new Terrain(this);
         this.world.load(s2, this.level.track, this.heroPath);
     }
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.effect.start();
             }
         } catch (Exception _ex) {
-            MiroNexMidlet.getInstance().showError("load hero error");
+            MiroNex_2.getInstance().showAlert("load hero error");
         }
     }
 
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.level.track = (TrackPath) hashtable.get("camera1");
         this.graphics3D = Graphics3D.getInstance();
         if (this.level.track == null)
-            MiroNexMidlet.getInstance().showError("camera path is null");
+            MiroNex_2.getInstance().showAlert("camera path is null");
         this.world = new Terrain(this);
         this.world.loadIntro("/room.s3g");
     }
@@ -937,12 +937,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
                 // The cover text is centred horizontally and placed two font-2 line heights above
                 // the bottom edge.
-                int textWidth = DataLoader.textWidth(DataLoader.getString(39), 2);
-                DataLoader.drawText(
+                int textWidth = DataLoader.stringWidth(DataLoader.loadText(39), 2);
+                DataLoader.drawString(
                         graphics,
                         screenWidth - textWidth >> 1,
-                        screenHeight - (DataLoader.fontHeights[2] << 1),
-                        DataLoader.getString(39), 2);
+                        screenHeight - (DataLoader.lineHeights[2] << 1),
+                        DataLoader.loadText(39), 2);
             } else if (this.state == 8) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0,
@@ -1026,8 +1026,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The effects mesh is moved to the camera position before rendering, so it stays fixed
             // relative to the view.
             if (this.effects != null) {
-                this.effects.transform.setPosition
-                        (this.level.pose.getPosition());
+                this.effects.anchor.setTranslation
+                        (this.level.pose.getTranslation());
                 this.effects.render(this.graphics3D);
             }
             elapsedMs();
@@ -1043,8 +1043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.levelType == 1) {
                     this.effect.render(this.graphics3D,
                             this.level, new float[]{
-                                    this.heroSprite.transform.getPosition()[0], this.heroY + heroHeight / 2.0f,
-                                    this.heroSprite.transform.getPosition()[2]});
+                                    this.heroSprite.transform.getTranslation()[0], this.heroY + heroHeight / 2.0f,
+                                    this.heroSprite.transform.getTranslation()[2]});
                 } else
                     this.effect.render(this.graphics3D, this.level, this.effectPos);
             } else if (this.levelType == 1) {
@@ -1068,32 +1068,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void drawHud(Graphics graphics) {
         DataLoader.drawSprite
-                (graphics, uiAtlas, 16, 4, screenHeight - uiAtlas.frames[16].height - 4);
+                (graphics, uiAtlas, 16, 4, screenHeight - uiAtlas.parts[16].height - 4);
         DataLoader.drawSprite
                 (graphics, uiAtlas, 14, 4, 4);
         // Life icons follow the panel at a pitch of icon width plus 4. For example, with a 20
         // pixel panel and 10 pixel icons, the three icons sit at x 24, 38 and 52.
         for (int life = 0; life < this.lives && life < 3; life++) {
             DataLoader.drawSprite
-                    (graphics, uiAtlas, 15, 4 + uiAtlas.frames[14].width + life * (uiAtlas.frames[15].width + 4), 8);
+                    (graphics, uiAtlas, 15, 4 + uiAtlas.parts[14].width + life * (uiAtlas.parts[15].width + 4), 8);
         }
         int iconOffset = 0;
         // When the index 2 item is held, its icon takes the top-right slot and pushes the next
         // icon down by its height plus 4.
         if (this.pickups[2] != 0) {
             DataLoader.drawSprite
-                    (graphics, uiAtlas, 27, screenWidth - 4 - uiAtlas.frames[27].width, 4);
-            iconOffset = 4 + uiAtlas.frames[27].height;
+                    (graphics, uiAtlas, 27, screenWidth - 4 - uiAtlas.parts[27].width, 4);
+            iconOffset = 4 + uiAtlas.parts[27].height;
         }
         // pickups[4] values 1 and 3 mean its low bit is set and show icon 26; values 2 and 3 mean
         // its high bit is set and show icon 39 to the left of icon 26.
         if (this.pickups[4] != 0 && this.pickups[4] != 2) {
             DataLoader.drawSprite
-                    (graphics, uiAtlas, 26, screenWidth - 4 - uiAtlas.frames[26].width, 4 + iconOffset);
+                    (graphics, uiAtlas, 26, screenWidth - 4 - uiAtlas.parts[26].width, 4 + iconOffset);
         }
         if (this.pickups[4] == 2 || this.pickups[4] == 3) {
             DataLoader.drawSprite
-                    (graphics, uiAtlas, 39, screenWidth - 8 - uiAtlas.frames[26].width - uiAtlas.frames[39].width, 4);
+                    (graphics, uiAtlas, 39, screenWidth - 8 - uiAtlas.parts[26].width - uiAtlas.parts[39].width, 4);
         }
     }
 
@@ -1135,7 +1135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.shotPending = false;
                 } else if (this.heroSprite.currentName().equals("fall") || this.heroSprite.currentName().equals("shoot") || this.heroSprite.currentName().equals("dmg"))
                     this.heroSpeed = 0.0f;
-                else if (this.heroSprite.currentName().equals("stay") && this.moveState == 0 && MathUtil.random(0, 160) == 19)
+                else if (this.heroSprite.currentName().equals("stay") && this.moveState == 0 && Geometry.randomInt(0, 160) == 19)
                     this.heroSprite.play(
                             "stayTired", AnimationPlayer.MODE_ONCE);
 
@@ -1258,8 +1258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 0.
      */
     private float getSlopeSpeed() {
-        if (this.ground != null && this.ground.motionType == 2 && this.heroY == this.ground.getTop(this.heroPos))
-            return this.ground.speed;
+        if (this.ground != null && this.ground.mode == 2 && this.heroY == this.ground.xAt(this.heroPos))
+            return this.ground.step;
 
         return 0.0f;
     }
@@ -1280,14 +1280,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Enemy[] activeEntities = this.world.getActiveEntities();
         for (int i = 0; i < activeEntities.length; i++)
-            if (!(this.shotLine[0][1] > activeEntities[i].getTop(activeEntities[i].position)) &&
-                    !(this.shotLine[0][1] < activeEntities[i].getBottom(activeEntities[i].position)) &&
+            if (!(this.shotLine[0][1] > activeEntities[i].xAt(activeEntities[i].position)) &&
+                    !(this.shotLine[0][1] < activeEntities[i].yAt(activeEntities[i].position)) &&
                     (this.direction == 3 && activeEntities[i].position -
                             this.heroPos <= this.shotRange || this.direction == 4 && this.heroPos - activeEntities[i].position <= this.shotRange) &&
                     this.animIndex >= 51 && this.animIndex < 57) {
-                activeEntities[i].hit
+                activeEntities[i].takeDamage
                         (this.shotDamage, this.direction == 3);
-                if (activeEntities[i].killed) {
+                if (activeEntities[i].dying) {
                     if (activeEntities[i].kind == 10) {
                         this.bonus += 100;
                     } else if (activeEntities[i].kind == 2 ||
@@ -1309,20 +1309,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         Enemy[] entities;
         if ((entities =
-                this.world.getEnemiesAt(this.heroPos)) == null)
+                this.world.getEntitiesAt(this.heroPos)) == null)
             return;
 
         for (int i = 0; i < entities.length; i++) {
-            float heroTop = entities[i].getTop(this.heroPos);
+            float heroTop = entities[i].xAt(this.heroPos);
             float heroBottom =
-                    entities[i].getBottom(this.heroPos);
+                    entities[i].yAt(this.heroPos);
             // Heights overlap when the feet are inside the enemy's span, the head is inside it, or
             // the hero spans it completely. The same three-way test is used for items and hazards.
             if ((this.heroY <= heroTop && this.heroY >= heroBottom || this.heroY + heroHeight <= heroTop && this.heroY +
-                    heroHeight >= heroBottom || this.heroY + heroHeight > heroTop && this.heroY < heroBottom) && !entities[i].killed && entities[i].active) {
-                damageHero(entities[i].damageKind, entities[i].damageAmount);
-                entities[i].hit(this.shotDamage, this.direction == 3);
-                if (entities[i].killed)
+                    heroHeight >= heroBottom || this.heroY + heroHeight > heroTop && this.heroY < heroBottom) && !entities[i].dying && entities[i].attacking) {
+                damageHero(entities[i].frameStep, entities[i].frameRate);
+                entities[i].takeDamage(this.shotDamage, this.direction == 3);
+                if (entities[i].dying)
                     if (entities[i].kind == 10)
                         this.bonus += 100;
                     else if (entities[i].kind == 2 || entities[i].kind == 3)
@@ -1338,12 +1338,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void checkPowerups() {
         ModelPart[] entities;
-        if ((entities = this.world.getItemsAt(this.heroPos)) == null)
+        if ((entities = this.world.getPickupsAt(this.heroPos)) == null)
             return;
 
         for (int i = 0; i < entities.length; i++) {
-            float heroTop = entities[i].getTop(this.heroPos);
-            float heroBottom = entities[i].getBottom(this.heroPos);
+            float heroTop = entities[i].xAt(this.heroPos);
+            float heroBottom = entities[i].yAt(this.heroPos);
             if (this.heroY <= heroTop && this.heroY >= heroBottom || this.heroY +
                     heroHeight <= heroTop && this.heroY + heroHeight >= heroBottom || this.heroY +
                     heroHeight > heroTop && this.heroY < heroBottom)
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         // Code 0x0401, for example, ORs 1 into pickups[4], so taking codes 0x0401
                         // and 0x0402 leaves pickups[4] at 3.
-                        this.pickups[entities[i].code >> 8] |= entities[i].code & 0xff;
+                        this.pickups[entities[i].mask >> 8] |= entities[i].mask & 0xff;
                         if (entities[i].kind == 0) {
                             if (this.showTipGun &&
                                     this.pickups[4] != 0 && this.pickups[4] != 2) {
@@ -1386,9 +1386,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.effect = new ParticleEmitter(
                                 (byte) 2, 1, 3, 600, 0.4f, 80, 100, 1.0f, false, false);
                         this.effectPos = new float[]{
-                                this.heroSprite.transform.getPosition()[0], this.heroY + heroHeight / 2.0f,
+                                this.heroSprite.transform.getTranslation()[0], this.heroY + heroHeight / 2.0f,
 
-                                this.heroSprite.transform.getPosition()[2]};
+                                this.heroSprite.transform.getTranslation()[2]};
                         this.effect.start();
                         this.score += 100;
                         this.soundFx.play(9);
@@ -1398,8 +1398,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.effect = new ParticleEmitter(
                                 (byte) 3, 1, 3, 600, 0.3f, 80, 100, 1.0f, false, false);
                         this.effectPos =
-                                new float[]{this.heroSprite.transform.getPosition()[0], this.heroY +
-                                        heroHeight / 2.0f, this.heroSprite.transform.getPosition()[2]};
+                                new float[]{this.heroSprite.transform.getTranslation()[0], this.heroY +
+                                        heroHeight / 2.0f, this.heroSprite.transform.getTranslation()[2]};
                         this.effect.start();
                         this.score += 300;
                         this.soundFx.play(10);
@@ -1419,8 +1419,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         updateCheckpoint();
         for (int i = 0; i < objectsAt.length; i++) {
-            float heroTop = objectsAt[i].getTop(this.heroPos);
-            float heroBottom = objectsAt[i].getBottom(this.heroPos);
+            float heroTop = objectsAt[i].xAt(this.heroPos);
+            float heroBottom = objectsAt[i].yAt(this.heroPos);
             if (this.heroY <= heroTop && this.heroY >= heroBottom || this.heroY +
                     heroHeight <= heroTop && this.heroY + heroHeight >= heroBottom || this.heroY +
                     heroHeight > heroTop && this.heroY < heroBottom) {
@@ -1437,12 +1437,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateCheckpoint() {
         Track checkpoint;
         if ((checkpoint =
-                this.world.findCheckpoint(this.heroPos, this.heroY)) != null) {
-            if (checkpoint.kind == 4)
+                this.world.pickBillboard(this.heroPos, this.heroY)) != null) {
+            if (checkpoint.type == 4)
                 this.checkpointHit = true;
 
-            this.groundY = checkpoint.y;
-            this.groundPos = checkpoint.position[0];
+            this.groundY = checkpoint.base;
+            this.groundPos = checkpoint.keys[0];
         }
     }
 
@@ -1478,12 +1478,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Standing on a kind 0 object that has not been triggered lets it consume a matching item
         // or show its message.
-        if (this.ground != null && this.ground.kind == 0 && !this.ground.triggered && this.moveState == 0 && this.heroY == this.ground.getTop(this.heroPos))
+        if (this.ground != null && this.ground.kind == 0 && !this.ground.running && this.moveState == 0 && this.heroY == this.ground.xAt(this.heroPos))
             triggerMessage(this.ground);
 
         // Snaps onto a floor that is at most one step above the hero, unless falling. On push-type
         // ground the same applies to a floor up to one step below.
-        if (this.moveState != 4 && this.floorY - this.heroY > 0.0f && this.floorY - this.heroY <= stepSize || this.ground != null && this.ground.pushType != 0 && this.floorY - this.heroY < 0.0f && this.heroY - this.floorY <= stepSize) {
+        if (this.moveState != 4 && this.floorY - this.heroY > 0.0f && this.floorY - this.heroY <= stepSize || this.ground != null && this.ground.direction != 0 && this.floorY - this.heroY < 0.0f && this.heroY - this.floorY <= stepSize) {
             this.heroY = this.floorY;
             return;
         }
@@ -1505,24 +1505,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On ground with motion type 1, a hero left hanging past an edge starts to fall. On kind 1
         // ground, first contact marks it activated and triggered. Once its speed turns negative,
         // it lifts the hero by riseSpeed per second and launches a jump of its bounceHeight.
-        if (this.moveState == 0 && this.ground != null && this.ground.motionType == 1) {
+        if (this.moveState == 0 && this.ground != null && this.ground.mode == 1) {
             if (this.ground.kind != 1) {
                 if (!stepSideways(this.stepLen))
                     this.heroY = this.floorY;
                 else
                     startFall();
-            } else if (!stepSideways(this.stepLen) || this.ground.triggered) {
-                if (this.ground.activated || this.ground.triggered) {
-                    if (this.ground.speed < 0.0f) {
-                        this.ground.activated = false;
+            } else if (!stepSideways(this.stepLen) || this.ground.running) {
+                if (this.ground.stopped || this.ground.running) {
+                    if (this.ground.step < 0.0f) {
+                        this.ground.stopped = false;
                         this.heroY +=
-                                this.ground.riseSpeed * (nowMs - lastFrameMs) / 1000.0f;
-                        jump(this.ground.bounceHeight);
+                                this.ground.maxSpeed * (nowMs - lastFrameMs) / 1000.0f;
+                        jump(this.ground.phase);
                     } else
                         this.heroY = this.floorY;
                 } else {
-                    this.ground.activated = true;
-                    this.ground.triggered = true;
+                    this.ground.stopped = true;
+                    this.ground.running = true;
                     this.heroY = this.floorY;
                 }
             } else if (stepSideways(this.stepLen))
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             result = adjust;
                         }
                     }
-                } else if (followers[i].getBottom(this.heroPos) - followers[i + 1].getTop(this.heroPos) >= heroHeight && canLandOn(followers[i]) && canStandOn(followers[i + 1])) {
+                } else if (followers[i].yAt(this.heroPos) - followers[i + 1].xAt(this.heroPos) >= heroHeight && canLandOn(followers[i]) && canStandOn(followers[i + 1])) {
                     lower = followers[i + 1];
                     upper = followers[i];
                     break;
@@ -1598,13 +1598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lower == null)
                 floor = -100.0f;
             else
-                floor = lower.getTop(this.heroPos);
+                floor = lower.xAt(this.heroPos);
 
             float ceiling;
             if (upper == null)
                 ceiling = Float.MAX_VALUE;
             else
-                ceiling = upper.getBottom(this.heroPos);
+                ceiling = upper.yAt(this.heroPos);
 
             this.floorY = floor;
             this.ceilingY = ceiling;
@@ -1622,13 +1622,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void triggerMessage(Follower follower) {
         if (follower.kind == 0) {
-            int high = follower.code >> 8;
-            int low = follower.code & 0xff;
+            int high = follower.mask >> 8;
+            int low = follower.mask & 0xff;
             // Needs an exact match: holding pickups[4] equal to 3 does not satisfy an object that
             // asks for 1.
             if (this.pickups[high] == low) {
-                if (!follower.triggered)
-                    follower.triggered = true;
+                if (!follower.running)
+                    follower.running = true;
                 if (high == 4 && low == 3)
                     this.pickups[high] = 2;
                 else
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // A blocking object whose model name contains "_l", met without the index 4 low
                 // bit, opens dialog 39 once and also suppresses dialog 37.
-                if (follower.model.name.indexOf("_l") != -1 && high == 4 && this.showMsgLock && (this.pickups[high] == 0 || this.pickups[high] == 2)) {
+                if (follower.target.name.indexOf("_l") != -1 && high == 4 && this.showMsgLock && (this.pickups[high] == 0 || this.pickups[high] == 2)) {
                     pushScreen(39);
                     this.showMsgLock = false;
                     this.showMsgHurt = false;
@@ -1678,11 +1678,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * crossed in one frame.
      */
     private boolean canLandOn(Follower follower) {
-        if (this.moveState == 3 && follower.getBottom(this.heroPos) +
+        if (this.moveState == 3 && follower.yAt(this.heroPos) +
                 (double) this.jumpDelta + 0.01D > this.heroY + heroHeight)
         {
             return true;
-        } else if (this.moveState != 3 && follower.getBottom(this.heroPos) >= this.heroY + heroHeight)
+        } else if (this.moveState != 3 && follower.yAt(this.heroPos) >= this.heroY + heroHeight)
         {
             return true;
         } else
@@ -1696,24 +1696,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean canStandOn(Follower follower) {
         float margin = 0.05f;
-        if (follower.motionType != 1 && follower.getTop(this.heroPos) -
+        if (follower.mode != 1 && follower.xAt(this.heroPos) -
                 this.fallOffset - margin <= this.heroY)
         {
             return true;
-        } else if ((follower.pushType == 1 || follower.pushType == 2) && follower.getTop(this.heroPos) -
+        } else if ((follower.direction == 1 || follower.direction == 2) && follower.xAt(this.heroPos) -
                 this.fallOffset - stepSize - margin <= this.heroY)
         {
             return true;
-        } else if (follower.motionType == 1 && follower.lift > 0.0f && follower.getTop(this.heroPos) -
-                follower.lift - this.fallOffset - stepSize - margin <= this.heroY)
+        } else if (follower.mode == 1 && follower.delta > 0.0f && follower.xAt(this.heroPos) -
+                follower.delta - this.fallOffset - stepSize - margin <= this.heroY)
         {
             return true;
-        } else if (follower.motionType == 1 && follower.lift <= 0.0f && follower.getTop(this.heroPos) -
+        } else if (follower.mode == 1 && follower.delta <= 0.0f && follower.xAt(this.heroPos) -
                 this.fallOffset - stepSize <= this.heroY)
         {
             return true;
-        } else if (follower.motionType == 1 && follower.getTop(this.heroPos) -
-                follower.speed - this.fallOffset - stepSize - margin <= this.heroY)
+        } else if (follower.mode == 1 && follower.xAt(this.heroPos) -
+                follower.step - this.fallOffset - stepSize - margin <= this.heroY)
         {
             return true;
         } else
@@ -1725,15 +1725,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when they do not.
      */
     private float getPlatformPush(float low, float pos, float height, Follower follower) {
-        float high = follower.getTop(pos);
-        float bottom = follower.getBottom(pos);
+        float high = follower.xAt(pos);
+        float bottom = follower.yAt(pos);
         if (low > bottom && low < high || low + height > bottom && low +
                 height < high || low + height >= high && low <= bottom && high != bottom) {
-            float dLow = follower.getSpan()[0] - pos;
-            float dHigh = follower.getSpan()[1] - pos;
+            float dLow = follower.getRange()[0] - pos;
+            float dHigh = follower.getRange()[1] - pos;
 
             // Push-type objects undo exactly this frame's move instead of pushing to an edge.
-            if (follower.pushType != 0)
+            if (follower.direction != 0)
                 return -this.heroSpeed;
 
             // Other objects push the hero past their nearer edge by 0.001. For example, with span
@@ -1849,10 +1849,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.heroSprite.currentName().equals("shoot"))
             return;
 
-        this.shotLine[0] = this.heroSprite.transform.getPosition();
+        this.shotLine[0] = this.heroSprite.transform.getTranslation();
         this.shotLine[0][1] = this.heroY + heroHeight / 2.0f;
         this.shotLine[1] =
-                MathUtil.project(this.heroSprite.transform.getPosition(), this.heroSprite.transform.getRotation(), this.shotRange);
+                Geometry.project(this.heroSprite.transform.getTranslation(), this.heroSprite.transform.getQuaternion(), this.shotRange);
         this.shotLine[1][1] = this.heroY + heroHeight / 2.0f;
         this.shotPending = true;
         this.heroSprite.play("shoot", AnimationPlayer.MODE_ONCE);
@@ -1907,8 +1907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void land() {
         this.onGround = true;
-        if (this.ground != null && this.ground.motionType != 1)
-            this.level.shake(0.1f);
+        if (this.ground != null && this.ground.mode != 1)
+            this.level.startShake(0.1f);
         this.moveState = 0;
         this.runSpeed = baseSpeed;
         this.fallOffset = 0.0f;
@@ -2028,15 +2028,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         float[] heroRotation;
         float[] cameraRotation;
         if (this.direction == 4) {
-            heroRotation = MathUtil.rotation(0.0f, heroAngle, 0.0f);
-            cameraRotation = MathUtil.rotation(0.0f, cameraAngle, 0.0f);
+            heroRotation = Geometry.eulerToQuaternion(0.0f, heroAngle, 0.0f);
+            cameraRotation = Geometry.eulerToQuaternion(0.0f, cameraAngle, 0.0f);
         } else {
-            heroRotation = MathUtil.rotation(
+            heroRotation = Geometry.eulerToQuaternion(
                     0.0f, 180.0f - heroAngle, 0.0f);
-            cameraRotation = MathUtil.rotation(0.0f, -cameraAngle, 0.0f);
+            cameraRotation = Geometry.eulerToQuaternion(0.0f, -cameraAngle, 0.0f);
         }
-        this.heroSprite.transform.setRotation(MathUtil.multiply(this.heroSprite.transform.getRotation(), heroRotation));
-        this.level.pose.setRotation(MathUtil.multiply(cameraRotation, this.level.pose.getRotation()));
+        this.heroSprite.transform.setQuaternion(Geometry.multiplyQuaternion(this.heroSprite.transform.getQuaternion(), heroRotation));
+        this.level.pose.setQuaternion(Geometry.multiplyQuaternion(cameraRotation, this.level.pose.getQuaternion()));
         return true;
     }
 
@@ -2060,20 +2060,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the direction.
         if (!updateTurn()) {
             if (this.direction == 4) {
-                float[] flip = MathUtil.rotation(0.0f, 180.0f, 0.0f);
-                this.heroSprite.transform.setRotation(MathUtil.multiply(this.heroSprite.transform.getRotation(), flip));
+                float[] flip = Geometry.eulerToQuaternion(0.0f, 180.0f, 0.0f);
+                this.heroSprite.transform.setQuaternion(Geometry.multiplyQuaternion(this.heroSprite.transform.getQuaternion(), flip));
             }
-            this.level.setDirection(this.direction);
+            this.level.nudgeVertical(this.direction);
         }
         // Type 0 tilts the hero to the ground's slope over 300 ms while grounded. In the air or
         // without ground it blends toward the negated previous tilt over 3000 ms.
         if (this.levelType == 0 && this.moveState == 0 && this.ground != null)
-            smoothAngle(this.ground.slope, 300);
+            smoothAngle(this.ground.rate, 300);
         else if (this.levelType == 0 && (this.moveState != 0 || this.moveState == 0 && this.ground == null))
             smoothAngle(-this.lastAngle, 3000);
 
-        this.heroSprite.transform.setHeight(y);
-        this.level.setHeight(y);
+        this.heroSprite.transform.setTranslationY(y);
+        this.level.updateShake(y);
         this.level.render(this.graphics3D);
     }
 
@@ -2093,9 +2093,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 (nowMs - this.lockStart) / duration;
 
         if (this.direction == 3)
-            this.heroSprite.transform.setTilt(angle);
+            this.heroSprite.transform.rotateX(angle);
         else
-            this.heroSprite.transform.setTilt(-angle);
+            this.heroSprite.transform.rotateX(-angle);
     }
 
     /**
@@ -2322,7 +2322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.keyMask & 1) == 1)
                 if (this.levelType == 2) {
                     if (this.moveState == 0)
-                        if (this.ground.motionType == 1 && this.ground.lift > 0.0f)
+                        if (this.ground.mode == 1 && this.ground.delta > 0.0f)
                             jump(0.27f);
                         else
                             jump(0.18f);
@@ -2399,14 +2399,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // by 1 - cos(20 degrees), about 0.06 per second. On flat ground the speed decays by 0.05
         // per second back to runSpeed.
         if (this.levelType == 0 && this.onGround) {
-            if (this.direction == 3 && this.moveState == 0 && this.ground != null && this.ground.slope < 0.0f || this.direction != 3 && this.moveState == 0 && this.ground != null && this.ground.slope > 0.0f) {
-                float change = (float) Math.cos(Math.toRadians(2.0f * this.ground.slope / 3.0f)) - 1.0f;
+            if (this.direction == 3 && this.moveState == 0 && this.ground != null && this.ground.rate < 0.0f || this.direction != 3 && this.moveState == 0 && this.ground != null && this.ground.rate > 0.0f) {
+                float change = (float) Math.cos(Math.toRadians(2.0f * this.ground.rate / 3.0f)) - 1.0f;
                 this.targetSpeed += change * elapsed / 1000.0f;
-            } else if (this.direction == 3 && this.moveState == 0 && this.ground != null && this.ground.slope > 0.0f || this.direction != 3 && this.moveState == 0 && this.ground != null && this.ground.slope < 0.0f) {
+            } else if (this.direction == 3 && this.moveState == 0 && this.ground != null && this.ground.rate > 0.0f || this.direction != 3 && this.moveState == 0 && this.ground != null && this.ground.rate < 0.0f) {
                 float change = 1.0f -
-                        (float) Math.cos(Math.toRadians(2.0f * this.ground.slope / 3.0f));
+                        (float) Math.cos(Math.toRadians(2.0f * this.ground.rate / 3.0f));
                 this.targetSpeed += change * elapsed / 1000.0f;
-            } else if (this.moveState == 0 && this.ground != null && this.ground.slope == 0.0f) {
+            } else if (this.moveState == 0 && this.ground != null && this.ground.rate == 0.0f) {
                 if (this.targetSpeed > this.runSpeed)
                     this.targetSpeed += -0.05f * elapsed / 1000.0f;
                 else
@@ -2453,18 +2453,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * fill tile align to their right edges instead of overflowing.
      */
     private void drawLoadingBar(Graphics graphics, int done, int total, int x, int y, int width) {
-        int leftCap = uiAtlas.frames[30].width;
-        int rightCap = uiAtlas.frames[32].width;
-        int segW = uiAtlas.frames[31].width;
-        int tailW = uiAtlas.frames[33].width;
+        int leftCap = uiAtlas.parts[30].width;
+        int rightCap = uiAtlas.parts[32].width;
+        int segW = uiAtlas.parts[31].width;
+        int tailW = uiAtlas.parts[33].width;
         int innerW = width - leftCap - rightCap;
         int segCount = (width - leftCap - rightCap) / segW + 1;
         // The label is centred by the width of "Loading" without dots, so its position stays fixed
         // as the dots change.
         int textW =
-                DataLoader.textWidth("Loading", 2);
-        DataLoader.drawText(graphics, screenWidth - textW >> 1, y - 2 *
-                DataLoader.fontHeights[2], this.loadingText, 2);
+                DataLoader.stringWidth("Loading", 2);
+        DataLoader.drawString(graphics, screenWidth - textW >> 1, y - 2 *
+                DataLoader.lineHeights[2], this.loadingText, 2);
         DataLoader.drawSprite(graphics, uiAtlas, 30, x, y);
         DataLoader.drawSprite(graphics, uiAtlas, 32, x + width - rightCap, y);
         for (int s = 0; s < segCount; s++) {
@@ -2479,7 +2479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Fill width in pixels. With an inner width of 150, done 2 and total 5, it is 2 * 150 / 5
         // - 1 = 59.
         int fillW = done * innerW / total - 1;
-        int tailY = uiAtlas.frames[31].height - uiAtlas.frames[33].height >> 1;
+        int tailY = uiAtlas.parts[31].height - uiAtlas.parts[33].height >> 1;
         for (int t = 0; t * tailW < fillW; t++) {
             if (t * tailW + tailW > fillW) {
                 if (fillW > tailW)
@@ -2564,7 +2564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.banners[0] != null)
             if (this.bannerFramed) {
                 this.bannerPos[0] = new short[]
-                        {(short) uiAtlas.frames[20].width, screenHeight};
+                        {(short) uiAtlas.parts[20].width, screenHeight};
 
             } else {
                 this.bannerPos[0] = new short[]
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.banners[1] != null)
             if (this.bannerFramed) {
                 this.bannerPos[1] = new short[]
-                        {(short) (screenWidth - uiAtlas.frames[21].width - this.banners[1].getWidth()), screenHeight};
+                        {(short) (screenWidth - uiAtlas.parts[21].width - this.banners[1].getWidth()), screenHeight};
 
             } else
                 this.bannerPos[1] = new short[]
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 2; i++)
             if (this.banners[i] != null)
                 if (this.bannerFramed) {
-                    DataLoader.drawSprite(graphics, uiAtlas, 20, this.bannerPos[i][0] - uiAtlas.frames[20].width, this.bannerPos[i][1]);
+                    DataLoader.drawSprite(graphics, uiAtlas, 20, this.bannerPos[i][0] - uiAtlas.parts[20].width, this.bannerPos[i][1]);
 
                     graphics.drawImage(this.banners[i], this.bannerPos[i][0], this.bannerPos[i][1], 20);
                     DataLoader.drawSprite(graphics, uiAtlas, 21, this.bannerPos[i][0] +
@@ -2649,25 +2649,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return null;
 
         String text;
-        if ((text = DataLoader.getString(id)) == null
+        if ((text = DataLoader.loadText(id)) == null
                 || text.length() == 0)
             return null;
 
 
-        int textW = DataLoader.textWidth(text, 2);
-        int tileW = uiAtlas.frames[22].width;
+        int textW = DataLoader.stringWidth(text, 2);
+        int tileW = uiAtlas.parts[22].width;
         int leftW = 0;
         int rightW = 0;
         if (!this.bannerFramed) {
-            leftW = uiAtlas.frames[21].width;
-            rightW = uiAtlas.frames[20].width;
+            leftW = uiAtlas.parts[21].width;
+            rightW = uiAtlas.parts[20].width;
         }
 
         // One more tile than the text needs: 50 pixels of text over 16 pixel tiles gives 4 tiles,
         // 64 pixels wide before any caps.
         int tiles = textW / tileW + 1;
         int imageW = rightW + leftW + tiles * tileW;
-        int imageH = uiAtlas.frames[22].height;
+        int imageH = uiAtlas.parts[22].height;
         Image image;
         Graphics graphics;
         (graphics = (image =
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DataLoader.drawSprite(graphics, uiAtlas, 20, 0, 0);
             DataLoader.drawSprite(graphics, uiAtlas, 21, imageW - leftW, 0);
         }
-        DataLoader.drawText(graphics, imageW - textW >> 1, imageH - DataLoader.fontHeights[2] >> 1, text, 2);
+        DataLoader.drawString(graphics, imageW - textW >> 1, imageH - DataLoader.lineHeights[2] >> 1, text, 2);
         return image;
     }
 
@@ -2735,9 +2735,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Dialog 15 receives six strings: three labels, each followed by its value (score,
                 // bonus, and their total).
                 String[] values = {
-                        DataLoader.getString(68),
-                        String.valueOf(this.score), DataLoader.getString(69),
-                        String.valueOf(this.bonus), DataLoader.getString(70),
+                        DataLoader.loadText(68),
+                        String.valueOf(this.score), DataLoader.loadText(69),
+                        String.valueOf(this.bonus), DataLoader.loadText(70),
                         String.valueOf(this.bonus + this.score)};
 
                 if (!DialogScreen.openScreen

@@ -51,50 +51,50 @@ public final class MenuController
             int y = menu.parts[12].height;
             int px = GameScreen.viewCenterX - (x >> 1);
             int py = GameScreen.viewCenterY - (y >> 1);
-            DataLoader.drawPart(g, menu, 12, px, py);
-            DataLoader.drawPart(g, menu, 8, px - menu.parts[8].width, py + (y - menu.parts[8].height >> 1));
+            DataLoader.drawSprite(g, menu, 12, px, py);
+            DataLoader.drawSprite(g, menu, 8, px - menu.parts[8].width, py + (y - menu.parts[8].height >> 1));
             // Uses part 8's height to place part 9 as well, so the two are taken to be the same
             // height.
-            DataLoader.drawPart(g, menu, 9, px + x, py + (y - menu.parts[8].height >> 1));
-            String label = DataLoader.lookupString(items[selected]);
-            x = DataLoader.textWidth(label, 0);
+            DataLoader.drawSprite(g, menu, 9, px + x, py + (y - menu.parts[8].height >> 1));
+            String label = DataLoader.loadText(items[selected]);
+            x = DataLoader.stringWidth(label, 0);
             // Precedence makes this (screenHeight - lineHeight) / 2, which centres the selected
             // label vertically.
             int textY = GameScreen.screenHeight - DataLoader.lineHeights[0] >> 1;
             px = GameScreen.screenWidth - x >> 1;
-            DataLoader.drawText(g, px, textY, label, 0);
+            DataLoader.drawString(g, px, textY, label, 0);
             // Neighbour labels wrap around, so the first item shows the last one above it.
             if(selected - 1 < 0)
             {
-                label = DataLoader.lookupString(items[items.length - 1]);
+                label = DataLoader.loadText(items[items.length - 1]);
             } else
             {
-                label = DataLoader.lookupString(items[selected - 1]);
+                label = DataLoader.loadText(items[selected - 1]);
             }
-            x = DataLoader.textWidth(label, 1);
+            x = DataLoader.stringWidth(label, 1);
             px = GameScreen.screenWidth - x >> 1;
             // Places the previous label 18 pixels below the top of the frame and the next one 18
             // pixels above its bottom.
-            DataLoader.drawText(g, px, py + 18 - DataLoader.lineHeights[1] / 2, label, 1);
+            DataLoader.drawString(g, px, py + 18 - DataLoader.lineHeights[1] / 2, label, 1);
             if(selected + 1 >= items.length)
             {
-                label = DataLoader.lookupString(items[0]);
+                label = DataLoader.loadText(items[0]);
             } else
             {
-                label = DataLoader.lookupString(items[selected + 1]);
+                label = DataLoader.loadText(items[selected + 1]);
             }
-            x = DataLoader.textWidth(label, 1);
+            x = DataLoader.stringWidth(label, 1);
             px = GameScreen.screenWidth - x >> 1;
-            DataLoader.drawText(g, px, py + y - 18 - DataLoader.lineHeights[1] / 2, label, 1);
+            DataLoader.drawString(g, px, py + y - 18 - DataLoader.lineHeights[1] / 2, label, 1);
         } else
         {
             int x = menu.parts[13].width;
             int y = menu.parts[13].height;
             int px = GameScreen.viewCenterX - (x >> 1);
             int py = GameScreen.viewCenterY - (y >> 1);
-            DataLoader.drawPart(g, menu, 13, px, py);
-            DataLoader.drawPart(g, menu, 10, px - menu.parts[10].width, py + (y - menu.parts[10].height >> 1));
-            DataLoader.drawPart(g, menu, 11, px + x, py + (y - menu.parts[11].height >> 1));
+            DataLoader.drawSprite(g, menu, 13, px, py);
+            DataLoader.drawSprite(g, menu, 10, px - menu.parts[10].width, py + (y - menu.parts[10].height >> 1));
+            DataLoader.drawSprite(g, menu, 11, px + x, py + (y - menu.parts[11].height >> 1));
         }
     }
 
@@ -121,7 +121,7 @@ public final class MenuController
         if(backPending)
         {
             backPending = false;
-            game.pushState(2);
+            game.pushScreen(2);
         } else
         {
             switch(items[selected])
@@ -133,28 +133,28 @@ public final class MenuController
                     game.setState(1);
                 } else
                 {
-                    game.pushState(5);
+                    game.pushScreen(5);
                 }
                 break;
 
             case 3:
-                game.pushState(7);
+                game.pushScreen(7);
                 break;
 
             case 6:
-                game.pushState(8);
+                game.pushScreen(8);
                 break;
 
             case 7:
-                game.pushState(2);
+                game.pushScreen(2);
                 break;
 
             case 4:
-                game.pushState(9);
+                game.pushScreen(9);
                 break;
 
             case 5:
-                game.pushState(10);
+                game.pushScreen(10);
                 break;
             }
         }

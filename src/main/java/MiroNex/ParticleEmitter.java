@@ -38,7 +38,7 @@ public final class ParticleEmitter {
         alive = new boolean[particles];
 
         mesh = new Mesh();
-        mesh.anchor = new SceneNode();
+        mesh.anchor = new TransformAngles();
 
         short[] vertices = src.getVertices();
         templateIndices = new int[vertices.length];
@@ -66,7 +66,7 @@ public final class ParticleEmitter {
     }
 
     private void setup(int offset, int area, float opening) {
-        // Particles are spread evenly over the arc: area 360 with 8 particles puts them 45 degrees
+        // ParticleEmitter are spread evenly over the arc: area 360 with 8 particles puts them 45 degrees
         // apart, starting at offset.
         float subArea = area / (float)startTimes.length;
         int width = 1000;
@@ -95,11 +95,11 @@ public final class ParticleEmitter {
             running = false;
             return;
         }
-        startTime = Game.elapsedMs();
+        startTime = GameScreen.elapsedMs();
         running = true;
     }
 
-    public final void render(Graphics3D g, Camera2 cam, float[] velocity) {
+    public final void render(Graphics3D g, CameraRig cam, float[] velocity) {
         int count = 0;
 
         if(finished)    return;
@@ -108,7 +108,7 @@ public final class ParticleEmitter {
         // overwritten with one block of zeros.
         final short[] zeros = new short[3*3];
 
-        int now = Game.elapsedMs();
+        int now = GameScreen.elapsedMs();
         for(int i = 0; i < startTimes.length; i++)  {
             int begin = startTime+startTimes[i];
             int end = begin+duration;
@@ -151,10 +151,10 @@ public final class ParticleEmitter {
             mesh.render(g);
         }
 
-        lastTime = Game.elapsedMs();
+        lastTime = GameScreen.elapsedMs();
     }
 
-    private void placeParticle(int pos, SceneNode cam, int time, float[] velocity)  {
+    private void placeParticle(int pos, TransformAngles cam, int time, float[] velocity)  {
         alive[pos] = true;
 
         float scale = 1.0f;
@@ -180,9 +180,9 @@ public final class ParticleEmitter {
         // Only the first three template vertices are written, matching the 9-short slot per
         // particle.
         for(int i = 0; i < 3; i++) {
-            mesh.setVertex(i + pos*3, (short)(tmpl[i * 3] * scale + velocity[0] * Game.msPerSecond + x),
-                           (short)(tmpl[i * 3+1] * scale + velocity[1] * Game.msPerSecond + y),
-                           (short)(tmpl[i * 3 + 2] * scale + velocity[2] * Game.msPerSecond + z));
+            mesh.setVertex(i + pos*3, (short)(tmpl[i * 3] * scale + velocity[0] * GameScreen.msPerSecond + x),
+                           (short)(tmpl[i * 3+1] * scale + velocity[1] * GameScreen.msPerSecond + y),
+                           (short)(tmpl[i * 3 + 2] * scale + velocity[2] * GameScreen.msPerSecond + z));
         }
     }
 
@@ -202,23 +202,23 @@ public final class ParticleEmitter {
         }
     }
 
-    private static int[] transformVertices(int[] vertices, SceneNode node) {
+    private static int[] transformVertices(int[] vertices, TransformAngles node) {
         int[] out = new int[vertices.length];
 
         for(int x = 0; x < vertices.length/3; x++)   {
             float[] vertex = new float[4];
             // Coordinates are divided by msPerSecond before the transform and multiplied back
             // after, so the transform works in scaled units.
-            vertex[0] = (float)vertices[3*x]/Game.msPerSecond;
-            vertex[1] = (float)vertices[3*x+1]/Game.msPerSecond;
-            vertex[2] = (float)vertices[3*x+2]/Game.msPerSecond;
+            vertex[0] = (float)vertices[3*x]/GameScreen.msPerSecond;
+            vertex[1] = (float)vertices[3*x+1]/GameScreen.msPerSecond;
+            vertex[2] = (float)vertices[3*x+2]/GameScreen.msPerSecond;
             vertex[3] = 1.0f;
 
             node.getTransform().transform(vertex);
 
-            out[x*3] = (int)(vertex[0]*Game.msPerSecond);
-            out[x*3+1] = (int)(vertex[1]*Game.msPerSecond);
-            out[x*3+2] = (int)(vertex[2]*Game.msPerSecond);
+            out[x*3] = (int)(vertex[0]*GameScreen.msPerSecond);
+            out[x*3+1] = (int)(vertex[1]*GameScreen.msPerSecond);
+            out[x*3+2] = (int)(vertex[2]*GameScreen.msPerSecond);
         }
 
         return out;

@@ -87,19 +87,19 @@ PathMap
                 // use the locked parts, 28 and 29.
                 if (j == 0) {
                     if (i <= maxIndex)
-                        DataLoader.drawPart(g, GameScreen.uiAtlas, 23, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[23].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[23].height >> 1));
+                        DataLoader.drawSprite(g, GameScreen.uiAtlas, 23, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[23].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[23].height >> 1));
                     else if (i > maxIndex)
-                        DataLoader.drawPart(g, GameScreen.uiAtlas, 28, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[28].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[28].height >> 1));
+                        DataLoader.drawSprite(g, GameScreen.uiAtlas, 28, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[28].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[28].height >> 1));
                 } else {
                     if (i <= maxIndex)
-                        DataLoader.drawPart(g, GameScreen.uiAtlas, 24, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[24].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[24].height >> 1));
+                        DataLoader.drawSprite(g, GameScreen.uiAtlas, 24, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[24].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[24].height >> 1));
                     else
-                        DataLoader.drawPart(g, GameScreen.uiAtlas, 29, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[29].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[29].height >> 1));
+                        DataLoader.drawSprite(g, GameScreen.uiAtlas, 29, 0 + positions[i][j * 2] - (GameScreen.uiAtlas.parts[29].width >> 1), 0 + positions[i][j * 2 + 1] - (GameScreen.uiAtlas.parts[29].height >> 1));
                 }
             }
         }
         // The current-level cursor is drawn last so it sits on top of the markers.
-        DataLoader.drawPart(g, GameScreen.uiAtlas, 25, 0 + positions[GameScreen.currentLevel][0] - (GameScreen.uiAtlas.parts[25].width >> 1), 0 + positions[GameScreen.currentLevel][1] - (GameScreen.uiAtlas.parts[25].height >> 1));
+        DataLoader.drawSprite(g, GameScreen.uiAtlas, 25, 0 + positions[GameScreen.currentLevel][0] - (GameScreen.uiAtlas.parts[25].width >> 1), 0 + positions[GameScreen.currentLevel][1] - (GameScreen.uiAtlas.parts[25].height >> 1));
     }
 
     static void
@@ -142,7 +142,7 @@ PathMap
     flushPending()
     {
         if (pendingAction) {
-            game.pushState(18);
+            game.pushScreen(18);
             pendingAction = false;
         }
         if (pendingSelect) {

@@ -36,7 +36,7 @@ public final class SceneLoader
             // A version mismatch is reported but reading goes on regardless.
             if((version = dis.readInt()) != 2)
             {
-                ErrorLog.get().report((new StringBuffer()).append("Incompatible scene version ").append(String.valueOf(version)).append(". Current version ").append(String.valueOf(2)).toString());
+                ErrorLog.getInstance().log((new StringBuffer()).append("Incompatible scene version ").append(String.valueOf(version)).append(". Current version ").append(String.valueOf(2)).toString());
             }
             // This int is read and discarded to keep the stream in place.
             dis.readInt();
@@ -200,7 +200,7 @@ public final class SceneLoader
             int version;
             if((version = dis.readInt()) != 1)
             {
-                ErrorLog.get().report((new StringBuffer()).append("Incompatible mesh version ").append(String.valueOf(version)).append(". Current version ").append(String.valueOf(1)).toString());
+                ErrorLog.getInstance().log((new StringBuffer()).append("Incompatible mesh version ").append(String.valueOf(version)).append(". Current version ").append(String.valueOf(1)).toString());
             }
             dis.readInt();
             int pathCount = dis.readInt();

@@ -12,16 +12,16 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 public final class Terrain{
-	public Game progress;
+	public GameScreen progress;
 	
 	private float pathStep = 1.00f;
 	private int scrollOffset;
 	private Mesh[][] meshChunks;
-	private Sprite[][] objectChunks;
-	private Billboard[][] billboardChunks;
-	private Entity[] entities;
-	private Entity[][] entityChunks;
-	private Pickup[] pickups;
+	private Follower[][] objectChunks;
+	private Track[][] billboardChunks;
+	private Enemy[] entities;
+	private Enemy[][] entityChunks;
+	private ModelPart[] pickups;
 	private boolean[] collected;
 	private int[][] chunkIndices;
 	private float[][] firePositions;
@@ -36,7 +36,7 @@ public final class Terrain{
 	
 	public static Texture2D terrainTexture;
 	
-	public Terrain(Game g) {
+	public Terrain(GameScreen g) {
 		progress = g;
 	}
 	
@@ -46,7 +46,7 @@ public final class Terrain{
 	 * @param camPath camera path
 	 * @param heroPath hero path
 	 */
-	public final void load(String terraFileName, Path camPath, Path heroPath) {
+	public final void load(String terraFileName, TrackPath camPath, TrackPath heroPath) {
 		try {
 			pathMode = true;
 			
@@ -55,19 +55,19 @@ public final class Terrain{
 			
 			this.cameraPath = camPath;
 			this.heroPath = heroPath;
-			PathParser parser = new PathParser();
+			SceneLoader parser = new SceneLoader();
 			String textureName;
 			meshTable = new Hashtable();
 			Hashtable meshNodes = new Hashtable();
 			
 			textureName = parser.loadScene(terraFileName, meshTable, meshNodes);
 			
-			entities = new Entity[parser.markerCount];
-			pickups = new Pickup[parser.boxCount];
+			entities = new Enemy[parser.markerCount];
+			pickups = new ModelPart[parser.boxCount];
 			collected = new boolean[parser.boxCount];
 			
-			Sprite[] sprites = new Sprite[parser.plainCount];
-			Billboard[] billboards;
+			Follower[] sprites = new Follower[parser.plainCount];
+			Track[] billboards;
 			int sprite2Index = parser.decorCount;
 			
 			float[][][] chunkRegions = buildPathSamples();
@@ -76,7 +76,7 @@ public final class Terrain{
 			// and assignBillboards. Each mesh node costs about 3/10 of a step: one per 5 nodes in
 			// parseMeshes and one per 10 in collectMeshes. The 5 covers the fixed steps in
 			// between. For example, 100 nodes and 20 regions give 30 + 5 + 60 = 95.
-			Game.loadingMax = (3 * meshNodes.size()) / 10 + 5 + 3 * chunkRegions.length;
+			GameScreen.loadingMax = (3 * meshNodes.size()) / 10 + 5 + 3 * chunkRegions.length;
 			progress.showLoading(progress.loadProgress+1);
 
 			// The texture and the particle, sky and fire meshes come from the same scene load.
@@ -120,10 +120,10 @@ public final class Terrain{
 			entityChunks = assignEntities(chunkRegions);
 			entities = null;
 			System.gc();
-			progress.showLoading(Game.loadingMax);
+			progress.showLoading(GameScreen.loadingMax);
 
 			chunkIndices = assignPickups(chunkRegions);
-			progress.showLoading(Game.loadingMax+1);
+			progress.showLoading(GameScreen.loadingMax+1);
 			
 			System.gc();
 
@@ -135,37 +135,37 @@ public final class Terrain{
 	private void setupParticles() {
 		// Slot 1 holds "p_big", slot 0 "p_small", slot 2 "p_100" and slot 3 "p_300". A slot stays
 		// null when the scene lacks that mesh.
-		Particles.templates = new Mesh[4];
+		ParticleEmitter.templates = new Mesh[4];
 		
 		if (meshTable.containsKey("p_big")) {
 			particleMesh = (Mesh) meshTable.get("p_big");
 			particleMesh.renderMode = 1;
-			particleMesh.anchor = new SceneNode();
-			Particles.templates[1] = particleMesh;
+			particleMesh.anchor = new TransformAngles();
+			ParticleEmitter.templates[1] = particleMesh;
 		}
 		if (meshTable.containsKey("p_small")) {
 			particleMesh = (Mesh) meshTable.get("p_small");
 			particleMesh.renderMode = 1;
-			particleMesh.anchor = new SceneNode();
-			Particles.templates[0] = particleMesh;
+			particleMesh.anchor = new TransformAngles();
+			ParticleEmitter.templates[0] = particleMesh;
 		}
 		if (meshTable.containsKey("p_100")) {
 			particleMesh = (Mesh) meshTable.get("p_100");
 			particleMesh.renderMode = 0;
-			particleMesh.anchor = new SceneNode();
-			Particles.templates[2] = particleMesh;
+			particleMesh.anchor = new TransformAngles();
+			ParticleEmitter.templates[2] = particleMesh;
 		}
 		if (meshTable.containsKey("p_300")) {
 			particleMesh = (Mesh) meshTable.get("p_300");
 			particleMesh.renderMode = 0;
-			particleMesh.anchor = new SceneNode();
-			Particles.templates[3] = particleMesh;
+			particleMesh.anchor = new TransformAngles();
+			ParticleEmitter.templates[3] = particleMesh;
 		}
 		if (meshTable.containsKey("sky")) {
-			Game.effects = (Mesh) meshTable.get("sky");
-			Game.effects.renderMode = 0;
-			Game.effects.anchor = new SceneNode();
-			Game.effects.build(true);
+			GameScreen.effects = (Mesh) meshTable.get("sky");
+			GameScreen.effects.renderMode = 0;
+			GameScreen.effects.anchor = new TransformAngles();
+			GameScreen.effects.build(true);
 		}
 
 		pickupMeshes = new Mesh[3];
@@ -174,7 +174,7 @@ public final class Terrain{
 			if (meshTable.containsKey("fire" + String.valueOf(i))) {
 				pickupMeshes[i-1] = (Mesh) meshTable.get("fire" + String.valueOf(i));
 				pickupMeshes[i-1].renderMode = 0;
-				pickupMeshes[i-1].anchor = new SceneNode();
+				pickupMeshes[i-1].anchor = new TransformAngles();
 				pickupMeshes[i-1].build(false);
 			}
 		}
@@ -204,9 +204,9 @@ public final class Terrain{
 	public final void loadIntro(String terraFileName) {
 		try {
 			pathMode = false;
-			Game.elapsedMs();
+			GameScreen.elapsedMs();
 			String textureName;
-			PathParser parser = new PathParser();
+			SceneLoader parser = new SceneLoader();
 			
 			meshTable = new Hashtable();
 			Hashtable meshNodes = new Hashtable();
@@ -219,7 +219,7 @@ public final class Terrain{
 				if (meshTable.containsKey(name)) {
 					ppMeshes[i] = (Mesh) meshTable.get(name);
 					ppMeshes[i].renderMode = 2;
-					ppMeshes[i].anchor = new SceneNode();
+					ppMeshes[i].anchor = new TransformAngles();
 					ppMeshes[i].anchor.setTranslation(new float[] {0f, 0f, 0f});
 					ppMeshes[i].build(true);
 				}
@@ -231,7 +231,7 @@ public final class Terrain{
 				if (meshTable.containsKey("fire" + String.valueOf(i))) {
 					pickupMeshes[i-1] = (Mesh) meshTable.get("fire" + String.valueOf(i));
 					pickupMeshes[i-1].renderMode = 0;
-					pickupMeshes[i-1].anchor = new SceneNode();
+					pickupMeshes[i-1].anchor = new TransformAngles();
 					pickupMeshes[i-1].build(true);
 				}
 			}
@@ -252,13 +252,13 @@ public final class Terrain{
 	/**
 	 * Rebinds the game and resets the sprites and entities of all chunks.
 	 */
-	public final void attach(Game g) {
+	public final void attach(GameScreen g) {
 		progress = g;
 		// A new array marks every pickup uncollected again.
 		collected = new boolean[pickups.length];
 
 		// Progress counts one step per chunk here.
-		Game.loadingMax = objectChunks.length;
+		GameScreen.loadingMax = objectChunks.length;
 		progress.loadProgress = 0;
 		for (int chunkInd = 0; chunkInd < objectChunks.length; chunkInd++) {
 			progress.showLoading(progress.loadProgress+1);		
@@ -285,7 +285,7 @@ public final class Terrain{
 		}
 	}
 	
-	private Path cameraPath, heroPath;
+	private TrackPath cameraPath, heroPath;
 	
 	/**
 	 * Returns array containing regions sampling camera path.
@@ -345,7 +345,7 @@ public final class Terrain{
 					mtlIndex = 1;
 				if (!isPlainMesh(name))
 					continue;	// skip sprites
-				SceneNode sn = new SceneNode();
+				TransformAngles sn = new TransformAngles();
 				sn.set(worldTransform[0], worldTransform[1]);
 				Mesh adj = buildMesh(name, sn);
 				if (complex[mtlIndex] == null)
@@ -387,23 +387,23 @@ public final class Terrain{
 	 * @param node transform to apply
 	 * @return newly allocated mesh, identical to source except for transform
 	 */
-	private Mesh buildMesh(String name, SceneNode node) throws Exception {
+	private Mesh buildMesh(String name, TransformAngles node) throws Exception {
 		Mesh source = findSourceMesh(name);
 		Mesh adj = new Mesh();
 		adj.name = name;
-		adj.anchor = new SceneNode();
+		adj.anchor = new TransformAngles();
 		adj.anchor.set(node.getTranslation(), node.getQuaternion());
 		Transform t = adj.anchor.getTransform();
 		short[] coords = source.getVertices();
 		adj.allocVertices(source.getVertices().length);
-		// Vertices are stored as shorts scaled by Game.msPerSecond. They are unscaled for the
+		// Vertices are stored as shorts scaled by GameScreen.msPerSecond. They are unscaled for the
 		// transform and rescaled afterwards, so transformed coordinates must still fit in a short.
 		for (int ai = 0; ai < coords.length/3; ai++) {
 			float[] res = new float[] {
-					(float)coords[3*ai]/Game.msPerSecond, (float)coords[3*ai + 1]/Game.msPerSecond, (float)coords[3*ai + 2]/Game.msPerSecond, 1
+					(float)coords[3*ai]/GameScreen.msPerSecond, (float)coords[3*ai + 1]/GameScreen.msPerSecond, (float)coords[3*ai + 2]/GameScreen.msPerSecond, 1
 			};
 			t.transform(res);
-			adj.setVertex(ai, (short)(res[0]*Game.msPerSecond), (short)(res[1]*Game.msPerSecond), (short)(res[2]*Game.msPerSecond));
+			adj.setVertex(ai, (short)(res[0]*GameScreen.msPerSecond), (short)(res[1]*GameScreen.msPerSecond), (short)(res[2]*GameScreen.msPerSecond));
 		}
 		adj.setTexCoords(source.getTexCoords());
 		adj.setIndices(source.getIndices());
@@ -464,7 +464,7 @@ public final class Terrain{
 						vertex[1] = vertices[3*vertexIndex + 2];
 						// The test uses only x and z, so regions are tested on the ground plane
 						// and height is ignored.
-						if (Geometry.pointInPolygon(new float[] {(float)vertex[0] / Game.msPerSecond, (float)vertex[1] / Game.msPerSecond}, regions[ti])) {
+						if (Geometry.pointInPolygon(new float[] {(float)vertex[0] / GameScreen.msPerSecond, (float)vertex[1] / GameScreen.msPerSecond}, regions[ti])) {
 							tmp[bufferPos] = tri;
 							bufferPos++;
 							if (bufferPos == maxTris) {
@@ -494,8 +494,8 @@ public final class Terrain{
 	/**
 	 * @return matrix of sprites grouped per frustum
 	 */
-	private Sprite[][] assignSprites(float[][][] frustaArray, Sprite[] inputSprites) {
-		Sprite[][] matrix = new Sprite[frustaArray.length][];
+	private Follower[][] assignSprites(float[][][] frustaArray, Follower[] inputSprites) {
+		Follower[][] matrix = new Follower[frustaArray.length][];
 		
 		for (int farr = 0; farr < frustaArray.length; farr++) {
 			progress.showLoading(progress.loadProgress+1);
@@ -532,7 +532,7 @@ public final class Terrain{
 				}
 			}
 			// Empty regions get a zero-length array, not null.
-			matrix[farr] = new Sprite[subsetSize];
+			matrix[farr] = new Follower[subsetSize];
 			vec.copyInto(matrix[farr]);
 		}
 		return matrix;
@@ -541,8 +541,8 @@ public final class Terrain{
 	/**
 	 * @return matrix of billboards grouped per frustum
 	 */
-	private Billboard[][] assignBillboards(float[][][] frustaArray, Billboard[] inputSprites) {
-		Billboard[][] matrix = new Billboard[frustaArray.length][];
+	private Track[][] assignBillboards(float[][][] frustaArray, Track[] inputSprites) {
+		Track[][] matrix = new Track[frustaArray.length][];
 		
 		for (int farr = 0; farr < frustaArray.length; farr++) {
 			progress.showLoading(progress.loadProgress+1);
@@ -559,14 +559,14 @@ public final class Terrain{
 					}
 				}
 			}
-			matrix[farr] = new Billboard[subsetSize];
+			matrix[farr] = new Track[subsetSize];
 			vec.copyInto(matrix[farr]);
 		}
 		return matrix;
 	}
 
-	private Entity[][] assignEntities(float[][][] regions) {
-		Entity[][] chunks = new Entity[regions.length][];
+	private Enemy[][] assignEntities(float[][][] regions) {
+		Enemy[][] chunks = new Enemy[regions.length][];
 		
 		for (int ai = 0; ai < regions.length; ai++) {
 			Vector interiorItems = new Vector();
@@ -596,7 +596,7 @@ public final class Terrain{
 				}
 			}
 			// Empty regions get a zero-length array.
-			chunks[ai] = new Entity[interiorItems.size()];
+			chunks[ai] = new Enemy[interiorItems.size()];
 			interiorItems.copyInto(chunks[ai]);
 		}
 		return chunks;
@@ -653,7 +653,7 @@ public final class Terrain{
 	 * @param numDecals capacity for light positions
 	 * @return array of parsed billboards
 	 */
-	private Billboard[] parseMeshes(Hashtable meshNodes, Entity[] entities, Pickup[] pickups, Sprite[] sprites, int numDecals) throws Exception {
+	private Track[] parseMeshes(Hashtable meshNodes, Enemy[] entities, ModelPart[] pickups, Follower[] sprites, int numDecals) throws Exception {
 		int entityIndex = 0, pickupIndex = 0, spriteIndex = 0, numLights = 0, mi = 0;
 		// light positions
 		float[][] lightPositions = new float[numDecals][];
@@ -679,13 +679,13 @@ public final class Terrain{
 			Mesh mesh = new Mesh();
 			mesh.name = meshName;
 			float[][] nodeTr = (float[][])meshNodes.get(meshName);
-			mesh.anchor = new SceneNode();
+			mesh.anchor = new TransformAngles();
 			mesh.anchor.set(nodeTr[0], nodeTr[1]);
 			// Key positions are copied because transformPoints overwrites them in place.
 			mesh.keyPositions = Mesh.copyKeys(meshInfo.keyPositions);
 			mesh.altPositions = Mesh.copyKeys(meshInfo.altPositions);
-			Entity entity;
-			Sprite billboard;
+			Enemy entity;
+			Follower billboard;
 			if (meshName.startsWith("en")) {
 				// An entity that misses the hero path aborts the whole load, unlike sprites and
 				// billboards, which are silently dropped.
@@ -698,7 +698,7 @@ public final class Terrain{
 				if (entity.mode != 0 || entity.kind == 0 || entity.kind == 6)
 					meshNodes.remove(meshName);
 			} else if (mesh.name.startsWith("bo") || mesh.name.startsWith("he") || mesh.name.startsWith("kd")) {
-				Pickup floater;
+				ModelPart floater;
 				if ((floater = buildPickup(mesh)) == null)
 					throw new Exception("Mesh " + meshName + " has no intersection with hero path");
 				pickups[pickupIndex] = floater;
@@ -711,7 +711,7 @@ public final class Terrain{
 				sprites[spriteIndex] = billboard;
 				spriteIndex++;
 			} else {
-				Billboard bb = buildBillboard(mesh);
+				Track bb = buildBillboard(mesh);
 				if (bb == null)
 					continue;
 				quadSet.addElement(bb);
@@ -720,7 +720,7 @@ public final class Terrain{
 		// This replaces firePositions. collectMeshes later keeps whichever list is longer.
 		firePositions = new float[numLights][3];
 		System.arraycopy(lightPositions, 0, firePositions, 0, numLights);
-		Billboard[] billboards = new Billboard[quadSet.size()];
+		Track[] billboards = new Track[quadSet.size()];
 		quadSet.copyInto(billboards);
 		return billboards;
 	}
@@ -738,8 +738,8 @@ public final class Terrain{
 	 * @param mesh data about the sprite
 	 * @return constructed object, or null if it does not intersect the hero path
 	 */
-	private Sprite buildSprite(Mesh mesh) throws Exception {
-		Sprite sprite = new Sprite();
+	private Follower buildSprite(Mesh mesh) throws Exception {
+		Follower sprite = new Follower();
 		float[][] keyPos;
 		float[][] altPos;
 		keyPos = mesh.keyPositions;
@@ -780,19 +780,19 @@ public final class Terrain{
 	 * @param mesh data about the billboard
 	 * @return constructed object, or null if it does not intersect the hero path
 	 */
-	private Billboard buildBillboard(Mesh mesh) throws Exception {
-		Billboard sprite = new Billboard();
+	private Track buildBillboard(Mesh mesh) throws Exception {
+		Track sprite = new Track();
 		float[][] keyPos = mesh.keyPositions;
 		float[][] altPos = mesh.altPositions;
-		sprite.offsetX = minY(keyPos);
-		sprite.offsetY = minY(altPos);
+		sprite.xOffset = minY(keyPos);
+		sprite.yOffset = minY(altPos);
 		if (mesh.name.indexOf("asc") != -1 || mesh.name.indexOf("desc") != -1) {
-			sprite.widthX = heightRange(keyPos);
-			sprite.widthY = heightRange(altPos);
-			sprite.rate = computeAngle(mesh, sprite.widthX);
+			sprite.xSpan = heightRange(keyPos);
+			sprite.ySpan = heightRange(altPos);
+			sprite.speed = computeAngle(mesh, sprite.xSpan);
 		}
 		transformPoints(keyPos, mesh.anchor);
-		sprite.initialValue = mesh.anchor.getTranslation()[1];
+		sprite.base = mesh.anchor.getTranslation()[1];
 		float[][] polygon = projectToGround(mesh, keyPos);
 		sprite.keys = new float[2];
 		boolean intersects = heroPath.intersectPolygon(polygon, sprite.keys);
@@ -825,8 +825,8 @@ public final class Terrain{
 	/**
 	 * Does the same as <code>buildSprite</code> but supports additional entity info.
 	 */
-	private Entity buildEntity(Mesh mesh) throws Exception {
-		Entity entity = new Entity();
+	private Enemy buildEntity(Mesh mesh) throws Exception {
+		Enemy entity = new Enemy();
 		float[][] keyPos;
 		float[][] altPos;
 		keyPos = mesh.keyPositions;
@@ -857,8 +857,8 @@ public final class Terrain{
 	/**
 	 * Same as <code>buildSprite</code> but for pickup items.
 	 */
-	private Pickup buildPickup(Mesh mesh) throws Exception {
-		Pickup floater = new Pickup();
+	private ModelPart buildPickup(Mesh mesh) throws Exception {
+		ModelPart floater = new ModelPart();
 		float[][] keyPos;
 		float[][] altPos;
 		keyPos = mesh.keyPositions;
@@ -903,11 +903,11 @@ public final class Terrain{
 		return ymax - ymin;
 	}
 
-	private static void transformPoints(float[][] nodes, SceneNode anchor) {
+	private static void transformPoints(float[][] nodes, TransformAngles anchor) {
 		Transform t = anchor.getTransform();
 		for (int ai = 0; ai < nodes.length; ai++) {
 			float[] res = new float[] {
-					nodes[ai][0], nodes[ai][2], nodes[ai][2], 1
+					nodes[ai][0], nodes[ai][1], nodes[ai][2], 1
 			};
 			t.transform(res);
 			nodes[ai][0] = res[0];
@@ -976,17 +976,17 @@ public final class Terrain{
 	/**
 	 * Selects the sprites and billboards of the current chunk whose range contains the given position.
 	 */
-	private Sprite[] selectObjects(float position) {
+	private Follower[] selectObjects(float position) {
 		int spriteCount = 0;
 		Vector subsetList = new Vector();
-		Sprite[] objects = null;
+		Follower[] objects = null;
 		// Also sets currentChunk, which pickBillboard, getEntitiesAt, getPickupsAt, update and
 		// rendering read. Positions past the last chunk clamp to it.
 		currentChunk = (int)(position / pathStep);
 		if (currentChunk >= objectChunks.length)
 			currentChunk = objectChunks.length-1;
 		for (int i = 0; objectChunks != null && i < objectChunks[currentChunk].length; i++) {
-			Sprite obj = objectChunks[currentChunk][i];
+			Follower obj = objectChunks[currentChunk][i];
 			if (position >= obj.getRange()[0]
 					&& position < obj.getRange()[1]
 					&& obj.kind != 3
@@ -996,33 +996,33 @@ public final class Terrain{
 			}
 		}
 		for (int i = 0; billboardChunks != null && i < billboardChunks[currentChunk].length; i++) {
-			Billboard obj = billboardChunks[currentChunk][i];
+			Track obj = billboardChunks[currentChunk][i];
 			if (position >= obj.keys[0]
 					&& position < obj.keys[1]
 					&& obj.type != 3
 					&& obj.type != 4) {
 				// Billboards are wrapped as Sprites so one list can be sorted and returned.
-				subsetList.addElement(new Sprite(obj));
+				subsetList.addElement(new Follower(obj));
 				spriteCount++;
 			}	
 		}
 		// Returns null, not an empty array, when nothing matches.
 		if (subsetList.size() > 0) {
-			objects = new Sprite[spriteCount];
+			objects = new Follower[spriteCount];
 			subsetList.copyInto(objects);
 		}
 
 		return objects;
 	}
 	
-	public final Billboard pickBillboard(float distance, float y) {
+	public final Track pickBillboard(float distance, float y) {
 		for (int i = 0; billboardChunks != null && i < billboardChunks[currentChunk].length; i++) {
-			Billboard tested = billboardChunks[currentChunk][i];
+			Track tested = billboardChunks[currentChunk][i];
 			if ((tested.type == 3 || tested.type == 4)
 					&& distance >= tested.keys[0]
 					&& distance < tested.keys[1]
 					&& (y <= tested.getX(distance) && y >= tested.getY(distance)		// hero's lower point
-					|| y + Game.heroHeight <= tested.getX(distance) && y + Game.heroHeight >= tested.getY(distance)	// hero's upper point
+					|| y + GameScreen.heroHeight <= tested.getX(distance) && y + GameScreen.heroHeight >= tested.getY(distance)	// hero's upper point
 					)) {
 				return tested;
 			}	
@@ -1033,43 +1033,43 @@ public final class Terrain{
 	/**
 	 * Returns the entities of the current chunk whose range contains the given position.
 	 */
-	public final Entity[] getEntitiesAt(float position) {
+	public final Enemy[] getEntitiesAt(float position) {
 		Vector subsetList = new Vector();
-		Entity[] objects = null;
+		Enemy[] objects = null;
 		for (int i = 0; entityChunks != null && i < entityChunks[currentChunk].length; i++) {
-			Entity obj = entityChunks[currentChunk][i];
+			Enemy obj = entityChunks[currentChunk][i];
 			if (position >= obj.getRange()[0] && position < obj.getRange()[1]) {
 				subsetList.addElement(obj);
 			}
 		}
 		if (subsetList.size() > 0) {
-			objects = new Entity[subsetList.size()];
+			objects = new Enemy[subsetList.size()];
 			subsetList.copyInto(objects);
 		}	
 		return objects;
 	}
 	
-	public final Pickup[] getPickupsAt(float position) {
+	public final ModelPart[] getPickupsAt(float position) {
 		Vector subsetList = new Vector();
-		Pickup[] objects = null;
+		ModelPart[] objects = null;
 		for (int i = 0; chunkIndices != null && chunkIndices[currentChunk] != null && i < chunkIndices[currentChunk].length; i++) {
 			int gi = chunkIndices[currentChunk][i];
 			// Collected pickups are skipped but stay in their chunk lists.
 			if (pickups[gi] == null || collected[gi])
 				continue;
-			Pickup obj = pickups[gi];
+			ModelPart obj = pickups[gi];
 			if (position >= obj.getRange()[0] && position < obj.getRange()[1]) {
 				subsetList.addElement(obj);
 			}
 		}
 		if (subsetList.size() > 0) {
-			objects = new Pickup[subsetList.size()];
+			objects = new ModelPart[subsetList.size()];
 			subsetList.copyInto(objects);
 		}	
 		return objects;
 	}
 	
-	public final void collect(Pickup item) {
+	public final void collect(ModelPart item) {
 		// Matches by identity. Only the first match is marked.
 		for (int i = 0; pickups != null && i < pickups.length; i++)
 			if (pickups[i] == item) {
@@ -1081,19 +1081,19 @@ public final class Terrain{
 	/**
 	 * Calls <code>selectObjects</code> and sorts the result.
 	 */
-	public final Sprite[] getObjectsAt(float position) {
-		Sprite[] objects = selectObjects(position);
+	public final Follower[] getObjectsAt(float position) {
+		Follower[] objects = selectObjects(position);
 		if (objects != null)
 			sortObjects(objects, position);
 		return objects;
 	}
 	
-	public final Entity[] getActiveEntities() {
+	public final Enemy[] getActiveEntities() {
 		Vector activeEntities = new Vector();
 		for (int i = 0; entityChunks != null && i < entityChunks[currentChunk].length; i++)
 			if (!entityChunks[currentChunk][i].passive && !entityChunks[currentChunk][i].dying)
 				activeEntities.addElement(entityChunks[currentChunk][i]);
-		Entity[] active = new Entity[activeEntities.size()];
+		Enemy[] active = new Enemy[activeEntities.size()];
 		activeEntities.copyInto(active);
 		return active;
 	}
@@ -1114,13 +1114,13 @@ public final class Terrain{
 	/**
 	 * Quick drop-down sort for objects.
 	 */
-	private static void sortObjects(Sprite[] objects, float context) {
+	private static void sortObjects(Follower[] objects, float context) {
 		// Orders by xAt(position), with larger values first.
 		for (int pass = 0; pass < objects.length; pass++) {
 			for (int otherPass = 0; otherPass < objects.length; otherPass++) {
 				if (objects[pass].xAt(context) > objects[otherPass].xAt(context))
 					if (pass > otherPass) {
-						Sprite swap = objects[pass];
+						Follower swap = objects[pass];
 						objects[pass] = objects[otherPass];
 						objects[otherPass] = swap;
 					}
@@ -1159,12 +1159,12 @@ public final class Terrain{
 		for (int i = 0; entityChunks != null && i < entityChunks[currentChunk].length; i++) {
 			if (entityChunks[currentChunk][i].alternateTarget != null) {
 				if (entityChunks[currentChunk][i].target2 != null && entityChunks[currentChunk][i].target2.running)
-					entityChunks[currentChunk][i].target2.render(g, Game.level, entityChunks[currentChunk][i].alternateTarget.lowerGap.getTranslation());
+					entityChunks[currentChunk][i].target2.render(g, GameScreen.level, entityChunks[currentChunk][i].alternateTarget.transform.getTranslation());
 				entityChunks[currentChunk][i].alternateTarget.render(g);
 				spriteCount++;
 			} else if (entityChunks[currentChunk][i].target != null && entityChunks[currentChunk][i].mode != 0) {
 				if (entityChunks[currentChunk][i].target2 != null && entityChunks[currentChunk][i].target2.running)
-					entityChunks[currentChunk][i].target2.render(g, Game.level, entityChunks[currentChunk][i].target.anchor.getTranslation());
+					entityChunks[currentChunk][i].target2.render(g, GameScreen.level, entityChunks[currentChunk][i].target.anchor.getTranslation());
 				entityChunks[currentChunk][i].target.render(g);
 				spriteCount++;
 			}
@@ -1183,9 +1183,9 @@ public final class Terrain{
 			backgroundMeshes[i].render(g);
 		if (pickupMeshes != null) {
 			// Fire animation advances one frame after more than 70 ms.
-			if (Game.elapsedMs() - lastFrameTime > 70) {
+			if (GameScreen.elapsedMs() - lastFrameTime > 70) {
 				fireFrame++;
-				lastFrameTime = Game.elapsedMs();
+				lastFrameTime = GameScreen.elapsedMs();
 			}
 			for (int i = 0; i < firePositions.length; i++) {
 				if (firePositions[i] != null) {
@@ -1211,7 +1211,7 @@ public final class Terrain{
 			ppMeshes[frame+1].anchor.setEuler(0f, scrollOffset, 0f);
 			ppMeshes[frame+1].render(g);
 		}
-		Game.elapsedMs();
+		GameScreen.elapsedMs();
 	}
 	
 	/**

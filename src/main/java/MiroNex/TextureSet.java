@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 final class TextureSet
 {
-    public TextureRegion[] regions;
+    public TextureRegion[] parts;
 
     public Image image;
 
@@ -19,6 +19,6 @@ final class TextureSet
     TextureSet(Image image, TextureRegion[] layout)
     {
         this.image = image;
-        regions = layout;
+        parts = layout;
     }
 }

@@ -28,7 +28,7 @@ public final class TransformAngles
     public final void setEuler(float x, float y, float z)
     {
         // setQuaternion also recomputes the angles from this quaternion, so both stay in step.
-        quaternion = MathUtil.toQuaternion(x, y, z);
+        quaternion = Geometry.eulerToQuaternion(x, y, z);
         setQuaternion(quaternion);
         rebuild();
     }
@@ -53,7 +53,7 @@ public final class TransformAngles
     {
         quaternion = quat;
         float euler[] = new float[3];
-        MathUtil.toEuler(quat, euler);
+        Geometry.toEuler(quat, euler);
         // The % keeps the sign, so angles lie in (-360, 360).
         angleX = euler[0] % 360F;
         angleY = euler[1] % 360F;
@@ -66,7 +66,7 @@ public final class TransformAngles
         translation = trans;
         quaternion = quat;
         float euler[] = new float[3];
-        MathUtil.toEuler(quat, euler);
+        Geometry.toEuler(quat, euler);
         angleX = euler[0] % 360F;
         angleY = euler[1] % 360F;
         angleZ = euler[2] % 360F;
@@ -77,7 +77,7 @@ public final class TransformAngles
     {
         angleX += delta;
         angleX %= 360F;
-        quaternion = MathUtil.toQuaternion(angleX, angleY, angleZ);
+        quaternion = Geometry.eulerToQuaternion(angleX, angleY, angleZ);
         rebuild();
     }
 
@@ -85,7 +85,7 @@ public final class TransformAngles
     {
         angleY += delta;
         angleY %= 360F;
-        quaternion = MathUtil.toQuaternion(angleX, angleY, angleZ);
+        quaternion = Geometry.eulerToQuaternion(angleX, angleY, angleZ);
         rebuild();
     }
 
