@@ -904,7 +904,7 @@ public final class DialogScreen {
 
         case 11:
             show(canvas, i, null, null, new byte[] {
-                27, 28, 31, 30
+                27, 28, 31, 30, 7
             }, (byte)27, true);
             break;
 

@@ -300,8 +300,8 @@ public final class Terrain{
 		for (int i = 0; true; i++) {
 			float[][] tf = cameraPath.getFrameAtDistance(i * pathStep);
 			float[][] tf2 = cameraPath.getFrameAtDistance((i+1) * pathStep);
-			// The near end is raised by 12 and the far end lowered by 12 along the frame's second
-			// vector.
+			// The near end is turned by 12 degrees and the far end by -12 degrees about Y, so the
+			// view covers the camera's turn.
 			float[] startPos = Geometry.offsetAlong(raiseFrom, tf[1]);
 			float[] endPos = Geometry.offsetAlong(raiseTo, tf2[1]);
 			float[][] vFrontSide = Geometry.buildFrustum(tf[0], startPos, 65.0f + 5.0f, 0.01f, 31.9f);
