@@ -1,0 +1,6 @@
+/* Stand-in for the JSR-184 M3G API: it draws no geometry. */
+package javax.microedition.m3g;
+
+public class Group extends Node
+{
+}

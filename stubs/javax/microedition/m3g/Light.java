@@ -1,0 +1,13 @@
+/* Stand-in for the JSR-184 M3G API: it draws no geometry. */
+package javax.microedition.m3g;
+
+public class Light extends Node
+{
+    public void setMode(int mode)
+    {
+    }
+
+    public void setIntensity(float intensity)
+    {
+    }
+}
