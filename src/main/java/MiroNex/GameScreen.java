@@ -724,9 +724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.heroHeight = 0.09f;
             baseSpeed = 0.3f;
         } else if (this.levelType == 0) {
-            this.animNames = new String[]{"move", "jump", "fall", "dmg", "killed"};
+            this.animNames = new String[]{"move", "jump", "fall", "dmg", "killed", "stay"};
             this.animRanges =
-                    new int[][]{{0, 29}, {0, 29}, {0, 2}, {0, 29}, {0, 29}};
+                    new int[][]{{0, 29}, {0, 29}, {0, 2}, {0, 29}, {0, 29}, {0, 29}};
             this.animSpeeds = new float[]{1.0f, 3.0f, 2.0f, 1.0f, 1.0f, 1.0f};
             this.animCount = 30;
             this.heroFrames = 14;
