@@ -781,14 +781,17 @@ public final class DialogScreen {
             return;
 
         case 15:
-            // Finishing level 10 with a new high score opens screen 30 and sets both levels back
-            // to 9.
-            if(GameScreen.currentLevel == 10 && canvas.isNewHighScore())
+            // Finishing the last level sets both levels back to 9, the last on the map; with a new
+            // high score it opens screen 30.
+            if(GameScreen.currentLevel == 10)
             {
-                canvas.pushScreen(30);
                 GameScreen.currentLevel = 9;
                 canvas.maxLevel = 9;
-                return;
+                if(canvas.isNewHighScore())
+                {
+                    canvas.pushScreen(30);
+                    return;
+                }
             }
             if(GameScreen.currentLevel == 7)
             {
