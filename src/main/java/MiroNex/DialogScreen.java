@@ -457,11 +457,12 @@ public final class DialogScreen {
 
     /**
      * Commands fire only once the screen transition has finished (transition == 0), so the
-     * fade-out completes before the state changes.
+     * fade-out completes before the state changes. The game loop may see state 3 before the
+     * first dialog has set canvas, on the key event's thread; there is nothing to fire then.
      */
     static void update()
     {
-        if(canvas.transition == 0 && (closing || pendingBack))
+        if(canvas != null && canvas.transition == 0 && (closing || pendingBack))
         {
             fireCommand();
         }
