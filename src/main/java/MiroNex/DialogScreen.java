@@ -650,6 +650,7 @@ public final class DialogScreen {
 
     private static void fireCommand()
     {
+        pendingBack = false;
         // A close via closing only pops the state and never runs the selected command.
         if(closing)
         {
