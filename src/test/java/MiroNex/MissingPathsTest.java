@@ -1,0 +1,37 @@
+package MiroNex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class MissingPathsTest
+{
+    @Test
+    public void aLevelWithoutPathsShowsTheGamesAlertAndKeepsItsThread() throws Exception
+    {
+        GameScreen game = Host.toMenu(false);
+        game.maxLevel = 1;
+        Host.choose(2);
+        Host.waitForDialog(5);
+        Host.answer(27);
+        Host.waitFor("the map", () -> GameScreen.state == 1 && game.transition == 1);
+        Host.press(game.getKeyCode(Canvas.FIRE));
+        Host.waitForDialog(18);
+        // src/test/resources/10.s3p holds no paths
+        GameScreen.currentLevel = 10;
+        Host.press(Host.LEFT_SOFT);
+        Display display = Display.getDisplay(MiroNex_2.getInstance());
+        Host.waitFor("the alert", () -> display.getCurrent() instanceof Alert);
+        assertEquals("hero path is null", ((Alert)display.getCurrent()).getString());
+        assertTrue("the game thread is alive", Thread.getAllStackTraces().values().stream()
+            .anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("run")
+                && frame.getClassName().equals(GameScreen.class.getName()))));
+    }
+}

@@ -1,0 +1,34 @@
+package MiroNex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class PauseTest
+{
+    @Test
+    public void thePauseMenuContinuesAndRestartsTheLevel() throws Exception
+    {
+        GameScreen game = Play.level(1, 1);
+        Object world = Play.get("world");
+        Play.moveHero(2);
+        Play.pause();
+        assertArrayEquals("continue, restart, settings, menu, exit", new byte[] {27, 28, 31, 30, 7}, DialogScreen.commands);
+        Host.answer(27);
+        Host.waitFor("gameplay", () -> GameScreen.state == 2 && game.transition == 0);
+        assertEquals(2, Play.getFloat("heroPos"), 0.001f);
+
+        Play.pause();
+        Host.answer(28);
+        Host.waitForDialog(13);
+        Host.answer(9);
+        Host.waitFor("the restart", () -> GameScreen.state == 7);
+        Host.waitForDialog(31);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("gameplay", () -> GameScreen.state == 2);
+        assertEquals("back at the start", 0, Play.getFloat("heroPos"), 0);
+        assertSame("the level is not loaded again", world, Play.get("world"));
+    }
+}
