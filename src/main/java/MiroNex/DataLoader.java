@@ -84,36 +84,45 @@ final class DataLoader
     private static String[] readLines(String path)
     {
         byte[] bytes = readResource(path);
-        Vector lines = new Vector();
         if(bytes != null)
         {
             try
             {
-                String text = new String(bytes, "UTF-8");
-                int start = 0;
-                while(start <= text.length())
+                String[] lines = split(new String(bytes, "UTF-8"), '\n');
+                for(int i = 0; i < lines.length; i++)
                 {
-                    int end = text.indexOf('\n', start);
-                    if(end == -1)
+                    if(lines[i].endsWith("\r"))
                     {
-                        end = text.length();
+                        lines[i] = lines[i].substring(0, lines[i].length() - 1);
                     }
-                    String line = text.substring(start, end);
-                    if(line.endsWith("\r"))
-                    {
-                        line = line.substring(0, line.length() - 1);
-                    }
-                    lines.addElement(line);
-                    start = end + 1;
                 }
+                return lines;
             }
             catch(IOException e)
             {
                 ErrorLog.getInstance().log("Error reading " + path + ". " + e.getMessage());
             }
         }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
+        return new String[0];
+    }
+
+    /** The pieces of s between the separators, empty ones included. */
+    private static String[] split(String s, char separator)
+    {
+        Vector pieces = new Vector();
+        int start = 0;
+        while(start <= s.length())
+        {
+            int end = s.indexOf(separator, start);
+            if(end == -1)
+            {
+                end = s.length();
+            }
+            pieces.addElement(s.substring(start, end));
+            start = end + 1;
+        }
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
         return result;
     }
 
@@ -179,16 +188,10 @@ final class DataLoader
     {
         Vector lines = new Vector();
         String line = "";
-        int start = 0;
-        while(start <= s.length())
+        String[] words = split(s, ' ');
+        for(int i = 0; i < words.length; i++)
         {
-            int end = s.indexOf(' ', start);
-            if(end == -1)
-            {
-                end = s.length();
-            }
-            String word = s.substring(start, end);
-            start = end + 1;
+            String word = words[i];
             if(word.length() == 0)
             {
                 continue;
@@ -343,26 +346,19 @@ final class DataLoader
 
     private static int[] parseInts(String s, char separator)
     {
+        String[] pieces = split(s, separator);
         Vector values = new Vector();
-        int start = 0;
-        while(start <= s.length())
+        for(int i = 0; i < pieces.length; i++)
         {
-            int end = s.indexOf(separator, start);
-            if(end == -1)
+            if(pieces[i].trim().length() > 0)
             {
-                end = s.length();
+                values.addElement(Integer.valueOf(pieces[i].trim()));
             }
-            String value = s.substring(start, end).trim();
-            if(value.length() > 0)
-            {
-                values.addElement(value);
-            }
-            start = end + 1;
         }
         int[] result = new int[values.size()];
         for(int i = 0; i < result.length; i++)
         {
-            result[i] = Integer.parseInt((String)values.elementAt(i));
+            result[i] = ((Integer)values.elementAt(i)).intValue();
         }
         return result;
     }
