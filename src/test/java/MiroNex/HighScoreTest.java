@@ -12,15 +12,12 @@ public class HighScoreTest
     public void aRecordAfterTheLastLevelAsksForANameAndEntersTheTable() throws Exception
     {
         GameScreen game = Play.level(9, 9);
-        int right = game.getKeyCode(Canvas.RIGHT);
         Play.betweenFrames(() -> {
             Play.set("score", 500);
             Play.set("heroPos", 10.4f);
             return true;
         });
-        Play.hold(right);
-        Host.waitForDialog(17);
-        Play.release(right);
+        Play.walkToExit();
         Host.press(Host.LEFT_SOFT);
         Host.waitForDialog(15);
         Host.press(Host.LEFT_SOFT);

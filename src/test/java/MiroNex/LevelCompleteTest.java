@@ -13,16 +13,13 @@ public class LevelCompleteTest
     public void theExitLeadsThroughScoreAndFlightToTheMapWithTheNextLevelOpenAndKept() throws Exception
     {
         GameScreen game = Play.level(1, 1);
-        int right = game.getKeyCode(Canvas.RIGHT);
         Play.betweenFrames(() -> {
             Play.set("score", 300);
             Play.set("bonus", 100);
             Play.set("heroPos", 7.3f);
             return true;
         });
-        Play.hold(right);
-        Host.waitForDialog(17);
-        Play.release(right);
+        Play.walkToExit();
         assertEquals(DataLoader.loadText(55), String.join(" ", DialogScreen.lines));
         assertEquals("the level's total is stored", 400, game.scores[1]);
         assertEquals("level 2 is open", 2, game.maxLevel);

@@ -66,6 +66,15 @@ final class Play
         display().keyReleased(keyCode);
     }
 
+    /** Holds right until the level's exit opens dialog 17 (level complete). */
+    static void walkToExit() throws Exception
+    {
+        int right = Host.game.getKeyCode(Canvas.RIGHT);
+        hold(right);
+        Host.waitForDialog(17);
+        release(right);
+    }
+
     /** Holds a gameplay key long enough for a frame to see it. */
     static void tap(int keyCode) throws Exception
     {
