@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawFrame(Graphics graphics) {
         // The 3D branch is skipped except in gameplay or when a dialog has just opened over
         // gameplay.
-        if (this.state != 2 && (this.prevState != 2 || this.state != 3))
+        if (this.state != 2 && (this.prevState != 2 || this.state != 3)) {
             if (this.state == 5) {
                 // Anchor 3 is HCENTER plus VCENTER, so the image is centred on the screen centre.
                 graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawBanners(graphics);
             }
-        else {
+        } else {
             // On the first dialog frame after gameplay, the scene and HUD render into backImage
             // instead of the screen. That image is then blitted once and prevState synced, and the
             // dialog state draws it behind itself.
