@@ -109,10 +109,19 @@ final class Host
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        final CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(handled::countDown);
-        handled.await();
+        onEventThread(() -> {});
         Thread.sleep(120);
+    }
+
+    /** Runs work on the host's event thread, in turn with keys and paint, and waits for it. */
+    static void onEventThread(Runnable work) throws Exception
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MiroNex_2.getInstance()).callSerially(() -> {
+            work.run();
+            done.countDown();
+        });
+        done.await();
     }
 
     static void waitFor(String what, Condition condition) throws Exception

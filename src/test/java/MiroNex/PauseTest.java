@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PauseTest
@@ -16,6 +18,12 @@ public class PauseTest
         Play.moveHero(2);
         Play.pause();
         assertArrayEquals("continue, restart, settings, menu, exit", new byte[] {27, 28, 31, 30, 7}, DialogScreen.commands);
+        Image screen = Image.createImage(game.getWidth(), game.getHeight());
+        Host.waitFor("the pause dialog on the screen", () -> {
+            Host.onEventThread(() -> game.paint(screen.getGraphics()));
+            return pixel(screen, screen.getHeight() / 2) == 0xeedd6f;
+        });
+        assertEquals("level 1's clear colour above the dialog", 0, pixel(screen, 2));
         Host.answer(27);
         Host.waitFor("gameplay", () -> GameScreen.state == 2 && game.transition == 0);
         assertEquals(2, Play.getFloat("heroPos"), 0.001f);
@@ -30,5 +38,13 @@ public class PauseTest
         Host.waitFor("gameplay", () -> GameScreen.state == 2);
         assertEquals("back at the start", 0, Play.getFloat("heroPos"), 0);
         assertSame("the level is not loaded again", world, Play.get("world"));
+    }
+
+    /** The colour at height y in the middle of the image. */
+    private static int pixel(Image image, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, image.getWidth() / 2, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }
