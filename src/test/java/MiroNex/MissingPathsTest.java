@@ -1,6 +1,5 @@
 package MiroNex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -28,8 +27,9 @@ public class MissingPathsTest
         GameScreen.currentLevel = 10;
         Host.press(Host.LEFT_SOFT);
         Display display = Display.getDisplay(MiroNex_2.getInstance());
-        Host.waitFor("the alert", () -> display.getCurrent() instanceof Alert);
-        assertEquals("hero path is null", ((Alert)display.getCurrent()).getString());
+        // the camera path's alert comes first and the hero path's replaces it at once
+        Host.waitFor("the hero path alert", () -> display.getCurrent() instanceof Alert
+            && ((Alert)display.getCurrent()).getString().equals("hero path is null"));
         assertTrue("the game thread is alive", Thread.getAllStackTraces().values().stream()
             .anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("run")
                 && frame.getClassName().equals(GameScreen.class.getName()))));
