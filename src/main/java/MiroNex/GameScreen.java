@@ -2212,9 +2212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears the bits set by the matching press by XOR with the same values. A game-action match
-     * returns early so the digit table is not also applied. Movement stops until processInput sets
-     * heroSpeed again.
+     * Clears the bits set by the matching press. A game-action match returns early so the digit
+     * table is not also applied. Movement stops until processInput sets heroSpeed again.
      */
     protected final void keyReleased(int keyCode) {
         if (this.transition == 3 || this.transition == 2)
@@ -2229,23 +2228,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean handled = false;
         switch (gameAction) {
             case 1:
-                this.keyMask ^= 1;
+                this.keyMask &= ~1;
                 handled = true;
                 break;
             case 2:
-                this.keyMask ^= 4;
+                this.keyMask &= ~4;
                 handled = true;
                 break;
             case 5:
-                this.keyMask ^= 8;
+                this.keyMask &= ~8;
                 handled = true;
                 break;
             case 6:
-                this.keyMask ^= 2;
+                this.keyMask &= ~2;
                 handled = true;
                 break;
             case 8:
-                this.keyMask ^= 32;
+                this.keyMask &= ~32;
                 handled = true;
                 break;
         }
@@ -2254,31 +2253,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (keyCode) {
             case 35:
-                this.keyMask ^= 18;
+                this.keyMask &= ~18;
                 break;
             case 48:
-                this.keyMask ^= 16;
+                this.keyMask &= ~16;
                 break;
             case 49:
-                this.keyMask ^= 5;
+                this.keyMask &= ~5;
                 break;
             case 50:
-                this.keyMask ^= 1;
+                this.keyMask &= ~1;
                 break;
             case 51:
-                this.keyMask ^= 9;
+                this.keyMask &= ~9;
                 break;
             case 52:
-                this.keyMask ^= 4;
+                this.keyMask &= ~4;
                 break;
             case 53:
-                this.keyMask ^= 32;
+                this.keyMask &= ~32;
                 break;
             case 54:
-                this.keyMask ^= 8;
+                this.keyMask &= ~8;
                 break;
             case 56:
-                this.keyMask ^= 2;
+                this.keyMask &= ~2;
                 break;
 
         }

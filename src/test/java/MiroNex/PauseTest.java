@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -27,6 +28,18 @@ public class PauseTest
         Host.answer(27);
         Host.waitFor("gameplay", () -> GameScreen.state == 2 && game.transition == 0);
         assertEquals(2, Play.getFloat("heroPos"), 0.001f);
+
+        // right held over the pause, fire pressed after it, then both released: none stays held
+        int right = game.getKeyCode(Canvas.RIGHT), fire = game.getKeyCode(Canvas.FIRE);
+        Play.hold(right);
+        Play.pause();
+        Host.answer(27);
+        Host.waitFor("gameplay", () -> GameScreen.state == 2 && game.transition == 0);
+        Play.hold(fire);
+        Play.release(right);
+        Play.release(fire);
+        Host.onEventThread(() -> {});
+        assertEquals((byte)0, Play.get("keyMask"));
 
         Play.pause();
         Host.answer(28);
