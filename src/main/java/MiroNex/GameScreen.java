@@ -961,9 +961,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                     mapGraphics = graphics;
 
-                mapGraphics.drawImage
-                        (this.backImage, screenWidth >> 1,
-                                screenHeight >> 1, 3);
+                // backImage already holds the map when it is the target, and an image cannot be
+                // drawn onto its own Graphics.
+                if (mapGraphics != this.backGraphics)
+                    mapGraphics.drawImage
+                            (this.backImage, screenWidth >> 1,
+                                    screenHeight >> 1, 3);
                 PathMap.render(mapGraphics);
 
                 drawBanners(mapGraphics);
