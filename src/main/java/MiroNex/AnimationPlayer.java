@@ -165,6 +165,7 @@ public final class AnimationPlayer
         speed = segmentSpeeds[segmentId];
         time = segmentStarts[segmentId];
         segmentIndex = segmentId;
+        lastTime = GameScreen.elapsedMs();
         // Time advances frameLength * 24 units per second at speed 1.0, i.e. 24 frames a second.
         timeScale = (float)(frameLength * 24) * speed / 1000F;
     }

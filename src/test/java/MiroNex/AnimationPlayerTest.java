@@ -53,6 +53,21 @@ public class AnimationPlayerTest
     }
 
     @Test
+    public void playStartsCountingWhenItIsCalled() throws InterruptedException
+    {
+        while(GameScreen.elapsedMs() < 300)
+        {
+            Thread.sleep(20);
+        }
+        AnimationPlayer player = player();
+        assertWithin(10, 12, player.advance());
+        player.stop();
+        Thread.sleep(300);
+        player.play("run", AnimationPlayer.MODE_LOOP);
+        assertWithin(10, 12, player.advance());
+    }
+
+    @Test
     public void namesWithoutFrameRangesGiveNoPlayer()
     {
         assertNull(AnimationPlayer.create("/hero.m3g", 13, new String[] {"idle", "run"},
