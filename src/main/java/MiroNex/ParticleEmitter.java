@@ -132,9 +132,10 @@ public final class ParticleEmitter {
                     continue;
                 }
 
-                // A particle that began after the previous frame has no vertices yet and must be
-                // placed in full; older ones are only moved by the time since lastTime.
-                if(begin > lastTime)   placeParticle(i, cam.pose, now - begin, velocity);
+                // A particle that began after the previous frame, or was dropped and respawned, has
+                // no vertices yet and must be placed in full; older ones are only moved by the time
+                // since lastTime.
+                if(begin > lastTime || !alive[i])   placeParticle(i, cam.pose, now - begin, velocity);
                 else shiftParticle(i, now - lastTime);
             }
             // Counts particles still active or not yet started, so running becomes false only when
