@@ -196,7 +196,7 @@ public final class DialogScreen {
         // gives k = 8 columns, and cellWidth stays 100 / 8 = 12.
         int k = i / cellWidth;
         cellWidth = i / k;
-        gridChars = new char[s.length() / k + 1][k];
+        gridChars = new char[(s.length() + k - 1) / k][k];
         gridRows = new String[gridChars.length];
         for(int l = 0; l < gridChars.length; l++)
         {

@@ -57,5 +57,17 @@ public class NameGridTest
         typed(times(last - 1, down));
         assertEquals(chars.charAt(last * columns - 1), typed(times(columns - 1, right)));
         assertEquals("down onto the centred row's end", chars.charAt(chars.length() - 1), typed(down));
+
+        // a character set that fills its last row, the cursor on the first character
+        typed(right);
+        Field strings = DataLoader.class.getDeclaredField("strings");
+        strings.setAccessible(true);
+        String full = chars.substring(0, last * columns);
+        ((String[])strings.get(null))[0] = full;
+        DialogScreen.openScreen(Host.game, 19, null);
+        grid = (char[][])field.get(null);
+        assertEquals(columns, grid[0].length);
+        assertEquals("no empty row", last, grid.length);
+        assertEquals("left from the first", full.charAt(full.length() - 1), typed(left));
     }
 }
