@@ -503,6 +503,9 @@ public final class Terrain{
 			Vector vec = new Vector();
 			float[][] frustum = frustaArray[farr];
 			for (int sprite = 0; sprite < inputSprites.length; sprite++) {
+				// parseMeshes leaves a slot empty for each sprite that misses the hero path.
+				if (inputSprites[sprite] == null)
+					continue;
 				// Both ends of the object's range along the hero path are tested. Mode 2 objects
 				// are tested at each end shifted back and forward by spread, not at the end
 				// itself.
