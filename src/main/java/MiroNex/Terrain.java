@@ -368,7 +368,8 @@ public final class Terrain{
 			}
 		}
 		// setup drawing
-		complex[0].renderMode = 2;
+		if (complex[0] != null)
+			complex[0].renderMode = 2;
 		if (complex[1] != null)
 			complex[1].renderMode = 0;
 		float[][] lightPosReal = new float[plainIndex][3];
