@@ -63,11 +63,11 @@ public class Follower
   public void parseSpec(String spec)
   {
     // Spec tokens are matched anywhere in the name; "_asc" wins over "_desc", and "_asc" also
-    // flips the sign of rate.
+    // makes rate negative, once however often the spec is parsed again.
     if(spec.indexOf("_asc") != -1)
     {
       direction = 1;
-      rate = -rate;
+      rate = -Math.abs(rate);
     }
     else if(spec.indexOf("_desc") != -1)
     {
