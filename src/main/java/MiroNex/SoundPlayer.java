@@ -150,6 +150,10 @@ public final class SoundPlayer
             {
                 System.out.println((new StringBuffer()).append("wrong sound:").append(names[soundId]).toString());
                 e.printStackTrace();
+                if(player != null)
+                {
+                    player.close();
+                }
                 player = null;
             }
             try
