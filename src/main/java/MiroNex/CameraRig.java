@@ -99,8 +99,8 @@ public final class CameraRig
             shackle = (float)(end * shakeAmplitude * Math.sin((float)(time * 6.28) / 1000f)) / 1000f;
         }
 
-        // Adds to the current Y every call, so base and shake accumulate rather than set an
-        // absolute height.
+        // Adds to the current Y, which placeHero has just set from the camera path, so base and
+        // shake do not accumulate from frame to frame.
         pose.setTranslationY(pose.getTranslation()[1] + base + shackle);
 
         return;

@@ -373,8 +373,8 @@ public final class Enemy extends Follower {
         } else {
             quat = Geometry.eulerToQuaternion(0, 180.0f - rot, 0);
         }
-        // The rotation is multiplied onto the current quaternion every frame, so the increments
-        // accumulate rather than set an absolute angle.
+        // The rotation is multiplied onto the path's facing, which Follower.update has just set,
+        // so each frame sets the angle reached rather than adding to the last one.
         float[] nq = Geometry.multiplyQuaternion(this.alternateTarget.transform.getQuaternion(), quat);
         this.alternateTarget.transform.setQuaternion(nq);
         return true;
@@ -382,8 +382,8 @@ public final class Enemy extends Follower {
 
     private void
     faceAway() {
-        // This applies an extra 180-degree yaw on each call while the enemy moves backward and is
-        // not turning.
+        // While the enemy moves backward and is not turning, this turns it 180 degrees from the
+        // path's facing, which Follower.update sets again every frame.
         if (!forward) {
             float[] newRot = Geometry.eulerToQuaternion(0, 180, 0);
             float[] nq = Geometry.multiplyQuaternion(this.alternateTarget.transform.getQuaternion(), newRot);
