@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -15,17 +14,8 @@ public class MissingPathsTest
     @Test
     public void aLevelWithoutPathsShowsTheGamesAlertAndKeepsItsThread() throws Exception
     {
-        GameScreen game = Host.toMenu(false);
-        game.maxLevel = 1;
-        Host.choose(2);
-        Host.waitForDialog(5);
-        Host.answer(27);
-        Host.waitFor("the map", () -> GameScreen.state == 1 && game.transition == 1);
-        Host.press(game.getKeyCode(Canvas.FIRE));
-        Host.waitForDialog(18);
         // src/test/resources/10.s3p holds no paths
-        GameScreen.currentLevel = 10;
-        Host.press(Host.LEFT_SOFT);
+        Play.loadTestLevel(10);
         Display display = Display.getDisplay(MiroNex_2.getInstance());
         // the camera path's alert comes first and the hero path's replaces it at once
         Host.waitFor("the hero path alert", () -> display.getCurrent() instanceof Alert

@@ -48,6 +48,24 @@ final class Play
         return game;
     }
 
+    /**
+     * From the map with levels up to 1 open, confirms a level's brief with currentLevel set to
+     * level, so that the level's files are read from src/test/resources.
+     */
+    static void loadTestLevel(int level) throws Exception
+    {
+        GameScreen game = Host.toMenu(false);
+        game.maxLevel = 1;
+        Host.choose(2);
+        Host.waitForDialog(5);
+        Host.answer(27);
+        Host.waitFor("the map", () -> GameScreen.state == 1 && game.transition == 1);
+        Host.press(game.getKeyCode(Canvas.FIRE));
+        Host.waitForDialog(18);
+        GameScreen.currentLevel = level;
+        Host.press(Host.LEFT_SOFT);
+    }
+
     /** Opens the pause menu with the left soft key. */
     static void pause() throws Exception
     {

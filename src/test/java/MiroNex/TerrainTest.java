@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class TerrainTest
@@ -67,17 +65,8 @@ public class TerrainTest
     @Test
     public void aLiftBesideThePathIsLeftOutOfTheLevel() throws Exception
     {
-        GameScreen game = Host.toMenu(false);
-        game.maxLevel = 1;
-        Host.choose(2);
-        Host.waitForDialog(5);
-        Host.answer(27);
-        Host.waitFor("the map", () -> GameScreen.state == 1 && game.transition == 1);
-        Host.press(game.getKeyCode(Canvas.FIRE));
-        Host.waitForDialog(18);
         // src/test/resources/11.s3g: floors, the exit and a lift 3 away from the hero path
-        GameScreen.currentLevel = 11;
-        Host.press(Host.LEFT_SOFT);
+        Play.loadTestLevel(11);
         Host.waitForDialog(31);
         world = (Terrain)Play.get("world");
         for(Follower[] chunk : (Follower[][])Play.get(world, "objectChunks"))
