@@ -291,7 +291,7 @@ public final class Enemy extends Follower {
                 this.lastTurnDir = this.forward;
                 this.speed = this.scale;
                 if (kind == 4) {
-                    GameScreen.level.startShake(0.1f);
+                    GameScreen.cameraRig.startShake(0.1f);
                 }
             }
         } else if (mode == 3 && kind == 5) {
@@ -328,7 +328,7 @@ public final class Enemy extends Follower {
             }
             attacking = true;
             if (animFrame == 5 && (this.target2 == null || !this.target2.running)) {
-                GameScreen.level.startShake(0.1f);
+                GameScreen.cameraRig.startShake(0.1f);
             }
         } else if (kind == 6) {
             if ((animFrame == 14 || animFrame == 21)) {
@@ -338,7 +338,7 @@ public final class Enemy extends Follower {
             }
             attacking = true;
             if (this.target2 == null || !this.target2.running) {
-                GameScreen.level.startShake(0.1f);
+                GameScreen.cameraRig.startShake(0.1f);
             }
         } else if (kind == 2 || kind == 3) {
 
@@ -347,9 +347,9 @@ public final class Enemy extends Follower {
             if ((animFrame >= 8
                     && animFrame <= 12) || (animFrame >= 20
                     && animFrame <= 24)) {
-                GameScreen.level.startShake(0.05f);
+                GameScreen.cameraRig.startShake(0.05f);
             } else if (animFrame >= 39 && animFrame <= 40) {
-                GameScreen.level.startShake(0.1f);
+                GameScreen.cameraRig.startShake(0.1f);
             }
         }
     }

@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Camera rig: track is the camera path and pose is its current transform. placeHero samples
      * track at the same segment as the hero's path so the camera follows the hero.
      */
-    public static CameraRig level;
+    public static CameraRig cameraRig;
     /**
      * In state 6, cameraTime is the distance along the intro camera track and advances by
      * cameraSpeed per second while cameraIntro is true.
@@ -515,9 +515,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.cameraTime +=
                                 this.cameraSpeed * (nowMs - lastFrameMs) / 1000.0f;
 
-                    if (this.cameraTime > this.level.track.length) {
+                    if (this.cameraTime > this.cameraRig.track.length) {
                         this.cameraIntro = false;
-                        this.cameraTime = this.level.track.length - 0.1f;
+                        this.cameraTime = this.cameraRig.track.length - 0.1f;
                         setBanners(27, 22);
                     }
 
@@ -527,9 +527,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         startFadeIn();
 
                     updateBanners();
-                    float[][] cameraFrame = this.level.track.getFrameAtDistance(this.cameraTime);
-                    this.level.pose.set(cameraFrame[0], cameraFrame[1]);
-                    this.level.render(this.graphics3D);
+                    float[][] cameraFrame = this.cameraRig.track.getFrameAtDistance(this.cameraTime);
+                    this.cameraRig.pose.set(cameraFrame[0], cameraFrame[1]);
+                    this.cameraRig.render(this.graphics3D);
                 }
                 if (this.state == 2) {
                     // End checkpoint reached: the level total of score plus bonus is stored and
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.showMsgSpike = true;
         this.effects = null;
         currentLevel = levelId;
-        this.level = new CameraRig();
+        this.cameraRig = new CameraRig();
         String s1 = "/" + String.valueOf(levelId) + ".s3p";
         String s2 = "/" + String.valueOf(levelId) + ".s3g";
         // Only levels 2 and 6 use their own movement types; every other level uses type 2.
@@ -776,14 +776,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The path file must contain entries named "camera" and "hero". A missing one is reported
         // through the midlet's error display.
         Hashtable hashtable = loader.loadMesh(s1);
-        this.level.track = (TrackPath) hashtable.get("camera");
-        if (this.level.track == null)
+        this.cameraRig.track = (TrackPath) hashtable.get("camera");
+        if (this.cameraRig.track == null)
             MiroNex_2.getInstance().showAlert("camera path is null");
         this.heroPath = (TrackPath) hashtable.get("hero");
         if (this.heroPath == null)
             MiroNex_2.getInstance().showAlert("hero path is null");
         this.world = new Terrain(this);
-        this.world.load(s2, this.level.track, this.heroPath);
+        this.world.load(s2, this.cameraRig.track, this.heroPath);
     }
 
     /**
@@ -837,10 +837,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         SceneLoader loader = new SceneLoader();
         Hashtable hashtable = loader.loadMesh("/room.s3p");
-        this.level = new CameraRig();
-        this.level.track = (TrackPath) hashtable.get("camera1");
+        this.cameraRig = new CameraRig();
+        this.cameraRig.track = (TrackPath) hashtable.get("camera1");
         this.graphics3D = Graphics3D.getInstance();
-        if (this.level.track == null)
+        if (this.cameraRig.track == null)
             MiroNex_2.getInstance().showAlert("camera path is null");
         this.world = new Terrain(this);
         this.world.loadIntro("/room.s3g");
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // relative to the view.
             if (this.effects != null) {
                 this.effects.anchor.setTranslation
-                        (this.level.pose.getTranslation());
+                        (this.cameraRig.pose.getTranslation());
                 this.effects.render(this.graphics3D);
             }
             elapsedMs();
@@ -1045,11 +1045,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.effect != null && this.effect.running) {
                 if (this.levelType == 1) {
                     this.effect.render(this.graphics3D,
-                            this.level, new float[]{
+                            this.cameraRig, new float[]{
                                     this.heroSprite.transform.getTranslation()[0], this.heroY + heroHeight / 2.0f,
                                     this.heroSprite.transform.getTranslation()[2]});
                 } else
-                    this.effect.render(this.graphics3D, this.level, this.effectPos);
+                    this.effect.render(this.graphics3D, this.cameraRig, this.effectPos);
             } else if (this.levelType == 1) {
                 this.effect = new ParticleEmitter(
                         (byte) 0, 10, 6000000, 1000, 0.01f, 160, 40, 1.0f, true, true);
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void land() {
         this.onGround = true;
         if (this.ground != null && this.ground.mode != 1)
-            this.level.startShake(0.1f);
+            this.cameraRig.startShake(0.1f);
         this.moveState = 0;
         this.runSpeed = baseSpeed;
         this.fallOffset = 0.0f;
@@ -2023,8 +2023,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.turning = false;
             return false;
         }
-        this.level.getClass();
-        this.level.getClass();
         // At t = 0.25, for example, the camera is at -6 degrees and the hero at 45 degrees.
         float cameraAngle = 24 * t - 12.0f;
         float heroAngle = 180.0f * t;
@@ -2039,7 +2037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraRotation = Geometry.eulerToQuaternion(0.0f, -cameraAngle, 0.0f);
         }
         this.heroSprite.transform.setQuaternion(Geometry.multiplyQuaternion(this.heroSprite.transform.getQuaternion(), heroRotation));
-        this.level.pose.setQuaternion(Geometry.multiplyQuaternion(cameraRotation, this.level.pose.getQuaternion()));
+        this.cameraRig.pose.setQuaternion(Geometry.multiplyQuaternion(cameraRotation, this.cameraRig.pose.getQuaternion()));
         return true;
     }
 
@@ -2057,8 +2055,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.heroPath.getFrame(bestIndex, bestDistance);
         this.heroSprite.transform.set(heroFrame[0], heroFrame[1]);
         float[][] cameraFrame =
-                this.level.track.getFrame(bestIndex, bestDistance);
-        this.level.pose.set(cameraFrame[0], cameraFrame[1]);
+                this.cameraRig.track.getFrame(bestIndex, bestDistance);
+        this.cameraRig.pose.set(cameraFrame[0], cameraFrame[1]);
         // Outside a turn, a backward-facing hero is rotated 180 degrees and the camera rig is told
         // the direction.
         if (!updateTurn()) {
@@ -2066,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 float[] flip = Geometry.eulerToQuaternion(0.0f, 180.0f, 0.0f);
                 this.heroSprite.transform.setQuaternion(Geometry.multiplyQuaternion(this.heroSprite.transform.getQuaternion(), flip));
             }
-            this.level.nudgeVertical(this.direction);
+            this.cameraRig.nudgeVertical(this.direction);
         }
         // Type 0 tilts the hero to the ground's slope over 300 ms while grounded. In the air or
         // without ground it blends toward the negated previous tilt over 3000 ms.
@@ -2076,8 +2074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             smoothAngle(-this.lastAngle, 3000);
 
         this.heroSprite.transform.setTranslationY(y);
-        this.level.updateShake(y);
-        this.level.render(this.graphics3D);
+        this.cameraRig.updateShake(y);
+        this.cameraRig.render(this.graphics3D);
     }
 
     /**

@@ -1163,12 +1163,12 @@ public final class Terrain{
 		for (int i = 0; entityChunks != null && i < entityChunks[currentChunk].length; i++) {
 			if (entityChunks[currentChunk][i].alternateTarget != null) {
 				if (entityChunks[currentChunk][i].target2 != null && entityChunks[currentChunk][i].target2.running)
-					entityChunks[currentChunk][i].target2.render(g, GameScreen.level, entityChunks[currentChunk][i].alternateTarget.transform.getTranslation());
+					entityChunks[currentChunk][i].target2.render(g, GameScreen.cameraRig, entityChunks[currentChunk][i].alternateTarget.transform.getTranslation());
 				entityChunks[currentChunk][i].alternateTarget.render(g);
 				spriteCount++;
 			} else if (entityChunks[currentChunk][i].target != null && entityChunks[currentChunk][i].mode != 0) {
 				if (entityChunks[currentChunk][i].target2 != null && entityChunks[currentChunk][i].target2.running)
-					entityChunks[currentChunk][i].target2.render(g, GameScreen.level, entityChunks[currentChunk][i].target.anchor.getTranslation());
+					entityChunks[currentChunk][i].target2.render(g, GameScreen.cameraRig, entityChunks[currentChunk][i].target.anchor.getTranslation());
 				entityChunks[currentChunk][i].target.render(g);
 				spriteCount++;
 			}
