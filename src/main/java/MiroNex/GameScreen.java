@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private Image backImage;
     private Graphics backGraphics;
-    public static int msPerSecond = 1000;
+    public static int fixedPointScale = 1000;
     private Graphics3D graphics3D;
     private Terrain world;
     private AnimationPlayer heroSprite;

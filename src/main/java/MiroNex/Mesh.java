@@ -183,18 +183,18 @@ Mesh
 
         this.vertexBuffer = new VertexBuffer();
 
-        // Positions are 2-byte shorts with three components each, scaled back by 1/msPerSecond
+        // Positions are 2-byte shorts with three components each, scaled back by 1/fixedPointScale
         // when rendered.
         VertexArray positionArray = new VertexArray(this.vertices.length / 3, 3, 2);
         positionArray.set(0, this.vertices.length / 3, this.vertices);
-        this.vertexBuffer.setPositions(positionArray, 1.0F / GameScreen.msPerSecond, null);
+        this.vertexBuffer.setPositions(positionArray, 1.0F / GameScreen.fixedPointScale, null);
 
         // UVs and the texture are applied only when both texture coordinates and the terrain
         // texture exist.
         if ((this.texCoords != null) && (this.texCoords.length > 0) && (Terrain.terrainTexture != null)) {
             VertexArray uvArray = new VertexArray(this.texCoords.length / 2, 2, 2);
             uvArray.set(0, this.texCoords.length / 2, this.texCoords);
-            this.vertexBuffer.setTexCoords(0, uvArray, 1.0F / GameScreen.msPerSecond, null);
+            this.vertexBuffer.setTexCoords(0, uvArray, 1.0F / GameScreen.fixedPointScale, null);
 
             Texture2D texture = Terrain.terrainTexture;
             texture.setWrapping(240, 241);
@@ -320,8 +320,8 @@ Mesh
         float[][] result = new float[src.length][3];
         for (int i = 0; i < src.length; i++) {
             for (int j = 0; j < 3; j++) {
-                // Mesh units are divided by msPerSecond, the same scale the vertex buffer uses.
-                result[i][j] = (float) src[i][j] / GameScreen.msPerSecond;
+                // Mesh units are divided by fixedPointScale, the same scale the vertex buffer uses.
+                result[i][j] = (float) src[i][j] / GameScreen.fixedPointScale;
             }
         }
         return result;

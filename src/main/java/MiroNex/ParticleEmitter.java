@@ -181,9 +181,9 @@ public final class ParticleEmitter {
         // Only the first three template vertices are written, matching the 9-short slot per
         // particle.
         for(int i = 0; i < 3; i++) {
-            mesh.setVertex(i + pos*3, (short)(tmpl[i * 3] * scale + velocity[0] * GameScreen.msPerSecond + x),
-                           (short)(tmpl[i * 3+1] * scale + velocity[1] * GameScreen.msPerSecond + y),
-                           (short)(tmpl[i * 3 + 2] * scale + velocity[2] * GameScreen.msPerSecond + z));
+            mesh.setVertex(i + pos*3, (short)(tmpl[i * 3] * scale + velocity[0] * GameScreen.fixedPointScale + x),
+                           (short)(tmpl[i * 3+1] * scale + velocity[1] * GameScreen.fixedPointScale + y),
+                           (short)(tmpl[i * 3 + 2] * scale + velocity[2] * GameScreen.fixedPointScale + z));
         }
     }
 
@@ -208,18 +208,18 @@ public final class ParticleEmitter {
 
         for(int x = 0; x < vertices.length/3; x++)   {
             float[] vertex = new float[4];
-            // Coordinates are divided by msPerSecond before the transform and multiplied back
+            // Coordinates are divided by fixedPointScale before the transform and multiplied back
             // after, so the transform works in scaled units.
-            vertex[0] = (float)vertices[3*x]/GameScreen.msPerSecond;
-            vertex[1] = (float)vertices[3*x+1]/GameScreen.msPerSecond;
-            vertex[2] = (float)vertices[3*x+2]/GameScreen.msPerSecond;
+            vertex[0] = (float)vertices[3*x]/GameScreen.fixedPointScale;
+            vertex[1] = (float)vertices[3*x+1]/GameScreen.fixedPointScale;
+            vertex[2] = (float)vertices[3*x+2]/GameScreen.fixedPointScale;
             vertex[3] = 1.0f;
 
             node.getTransform().transform(vertex);
 
-            out[x*3] = (int)(vertex[0]*GameScreen.msPerSecond);
-            out[x*3+1] = (int)(vertex[1]*GameScreen.msPerSecond);
-            out[x*3+2] = (int)(vertex[2]*GameScreen.msPerSecond);
+            out[x*3] = (int)(vertex[0]*GameScreen.fixedPointScale);
+            out[x*3+1] = (int)(vertex[1]*GameScreen.fixedPointScale);
+            out[x*3+2] = (int)(vertex[2]*GameScreen.fixedPointScale);
         }
 
         return out;

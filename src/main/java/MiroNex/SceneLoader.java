@@ -134,14 +134,14 @@ public final class SceneLoader
                     outMeshes.put(mesh.name, mesh);
                 } else
                 {
-                    // Fixed-point ints divided by msPerSecond; the quaternion uses the same scale.
-                    float x = (float)dis.readInt() / GameScreen.msPerSecond;
-                    float y = (float)dis.readInt() / GameScreen.msPerSecond;
-                    float z = (float)dis.readInt() / GameScreen.msPerSecond;
-                    float rx = (float)dis.readInt() / GameScreen.msPerSecond;
-                    float ry = (float)dis.readInt() / GameScreen.msPerSecond;
-                    float rz = (float)dis.readInt() / GameScreen.msPerSecond;
-                    float rw = (float)dis.readInt() / GameScreen.msPerSecond;
+                    // Fixed-point ints divided by fixedPointScale; the quaternion uses the same scale.
+                    float x = (float)dis.readInt() / GameScreen.fixedPointScale;
+                    float y = (float)dis.readInt() / GameScreen.fixedPointScale;
+                    float z = (float)dis.readInt() / GameScreen.fixedPointScale;
+                    float rx = (float)dis.readInt() / GameScreen.fixedPointScale;
+                    float ry = (float)dis.readInt() / GameScreen.fixedPointScale;
+                    float rz = (float)dis.readInt() / GameScreen.fixedPointScale;
+                    float rw = (float)dis.readInt() / GameScreen.fixedPointScale;
                     // The first match wins, so a name holding both "en" and "bo" counts only as a
                     // marker.
                     if(name.indexOf("en") != -1)

@@ -397,14 +397,14 @@ public final class Terrain{
 		Transform t = adj.anchor.getTransform();
 		short[] coords = source.getVertices();
 		adj.allocVertices(source.getVertices().length);
-		// Vertices are stored as shorts scaled by GameScreen.msPerSecond. They are unscaled for the
+		// Vertices are stored as shorts scaled by GameScreen.fixedPointScale. They are unscaled for the
 		// transform and rescaled afterwards, so transformed coordinates must still fit in a short.
 		for (int ai = 0; ai < coords.length/3; ai++) {
 			float[] res = new float[] {
-					(float)coords[3*ai]/GameScreen.msPerSecond, (float)coords[3*ai + 1]/GameScreen.msPerSecond, (float)coords[3*ai + 2]/GameScreen.msPerSecond, 1
+					(float)coords[3*ai]/GameScreen.fixedPointScale, (float)coords[3*ai + 1]/GameScreen.fixedPointScale, (float)coords[3*ai + 2]/GameScreen.fixedPointScale, 1
 			};
 			t.transform(res);
-			adj.setVertex(ai, (short)(res[0]*GameScreen.msPerSecond), (short)(res[1]*GameScreen.msPerSecond), (short)(res[2]*GameScreen.msPerSecond));
+			adj.setVertex(ai, (short)(res[0]*GameScreen.fixedPointScale), (short)(res[1]*GameScreen.fixedPointScale), (short)(res[2]*GameScreen.fixedPointScale));
 		}
 		adj.setTexCoords(source.getTexCoords());
 		adj.setIndices(source.getIndices());
@@ -465,7 +465,7 @@ public final class Terrain{
 						vertex[1] = vertices[3*vertexIndex + 2];
 						// The test uses only x and z, so regions are tested on the ground plane
 						// and height is ignored.
-						if (Geometry.pointInPolygon(new float[] {(float)vertex[0] / GameScreen.msPerSecond, (float)vertex[1] / GameScreen.msPerSecond}, regions[ti])) {
+						if (Geometry.pointInPolygon(new float[] {(float)vertex[0] / GameScreen.fixedPointScale, (float)vertex[1] / GameScreen.fixedPointScale}, regions[ti])) {
 							tmp[bufferPos] = tri;
 							bufferPos++;
 							if (bufferPos == maxTris) {

@@ -56,10 +56,10 @@ public final class TrackPath
 			for(int i = 0; i < count; i++)
 			{
 				// Slots 0-2 are XYZ and 3-6 the quaternion, each stored as an int scaled by
-				// GameScreen.msPerSecond; slot 7 is filled from the next pose.
+				// GameScreen.fixedPointScale; slot 7 is filled from the next pose.
 				for(int u = 0; u < 7; u++)
 				{
-					segments[i][u] = (float)input.readInt() / GameScreen.msPerSecond;
+					segments[i][u] = (float)input.readInt() / GameScreen.fixedPointScale;
 				}
 
 				// Length of the previous segment, added to the total length
