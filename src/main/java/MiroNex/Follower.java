@@ -21,8 +21,8 @@ public class Follower
 
   public float center;
   public float initialValue;
-  public float widthX = 0, widthY = 0;
-  public float offsetX = 0, offsetY = 0;
+  public float topSpan = 0, bottomSpan = 0;
+  public float topOffset = 0, bottomOffset = 0;
   public float minLimit;
   public float maxLimit;
   public float position;
@@ -46,10 +46,10 @@ public class Follower
     kind = billboard.type;
     mode = billboard.state;
     direction = billboard.direction;
-    widthX = billboard.xSpan;
-    widthY = billboard.ySpan;
-    offsetY = billboard.yOffset;
-    offsetX = billboard.xOffset;
+    topSpan = billboard.topSpan;
+    bottomSpan = billboard.bottomSpan;
+    bottomOffset = billboard.bottomOffset;
+    topOffset = billboard.topOffset;
     baseValue = billboard.base;
     range = billboard.keys;
     rate = billboard.speed;
@@ -398,33 +398,33 @@ public class Follower
     lastTime = GameScreen.elapsedMs();
   }
   
-  public final float xAt(float value)
+  public final float topAt(float value)
   {
     if(direction == 1)
     {
-      // Maps value linearly across range into widthX; range[1] equal to range[0] divides by zero.
-      return baseValue + offsetX + (((value - range[0]) / (range[1] - range[0])) * widthX);
+      // Maps value linearly across range into topSpan; range[1] equal to range[0] divides by zero.
+      return baseValue + topOffset + (((value - range[0]) / (range[1] - range[0])) * topSpan);
     }
     else if(direction == 2)
     {
-      return baseValue + offsetX + (1f - ((value - range[0]) / (range[1] - range[0]))) * widthX;
+      return baseValue + topOffset + (1f - ((value - range[0]) / (range[1] - range[0]))) * topSpan;
     }
     
-    return baseValue + offsetX;
+    return baseValue + topOffset;
   }
   
-  public final float yAt(float value)
+  public final float bottomAt(float value)
   {
     if(direction == 1)
     {
-      return baseValue + offsetY + (((value - range[0]) / (range[1] - range[0])) * widthY);
+      return baseValue + bottomOffset + (((value - range[0]) / (range[1] - range[0])) * bottomSpan);
     }
     else if(direction == 2)
     {
-      return baseValue + offsetY + (1f - ((value - range[0]) / (range[1] - range[0]))) * widthY;
+      return baseValue + bottomOffset + (1f - ((value - range[0]) / (range[1] - range[0]))) * bottomSpan;
     }
     
-    return baseValue + offsetY;
+    return baseValue + bottomOffset;
   }
   
   public final float[] getRange()

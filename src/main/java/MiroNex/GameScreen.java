@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 0.
      */
     private float getSlopeSpeed() {
-        if (this.ground != null && this.ground.mode == 2 && this.heroY == this.ground.xAt(this.heroPos))
+        if (this.ground != null && this.ground.mode == 2 && this.heroY == this.ground.topAt(this.heroPos))
             return this.ground.step;
 
         return 0.0f;
@@ -1283,8 +1283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Enemy[] activeEntities = this.world.getActiveEntities();
         for (int i = 0; i < activeEntities.length; i++)
-            if (!(this.shotLine[0][1] > activeEntities[i].xAt(activeEntities[i].position)) &&
-                    !(this.shotLine[0][1] < activeEntities[i].yAt(activeEntities[i].position)) &&
+            if (!(this.shotLine[0][1] > activeEntities[i].topAt(activeEntities[i].position)) &&
+                    !(this.shotLine[0][1] < activeEntities[i].bottomAt(activeEntities[i].position)) &&
                     (this.direction == 3 && activeEntities[i].position -
                             this.heroPos <= this.shotRange || this.direction == 4 && this.heroPos - activeEntities[i].position <= this.shotRange) &&
                     this.animIndex >= 51 && this.animIndex < 57) {
@@ -1316,13 +1316,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         for (int i = 0; i < entities.length; i++) {
-            float heroTop = entities[i].xAt(this.heroPos);
-            float heroBottom =
-                    entities[i].yAt(this.heroPos);
+            float top = entities[i].topAt(this.heroPos);
+            float bottom =
+                    entities[i].bottomAt(this.heroPos);
             // Heights overlap when the feet are inside the enemy's span, the head is inside it, or
             // the hero spans it completely. The same three-way test is used for items and hazards.
-            if ((this.heroY <= heroTop && this.heroY >= heroBottom || this.heroY + heroHeight <= heroTop && this.heroY +
-                    heroHeight >= heroBottom || this.heroY + heroHeight > heroTop && this.heroY < heroBottom) && !entities[i].dying && entities[i].attacking) {
+            if ((this.heroY <= top && this.heroY >= bottom || this.heroY + heroHeight <= top && this.heroY +
+                    heroHeight >= bottom || this.heroY + heroHeight > top && this.heroY < bottom) && !entities[i].dying && entities[i].attacking) {
                 damageHero(entities[i].frameStep, entities[i].frameRate);
                 entities[i].takeDamage(this.shotDamage, this.direction == 3);
                 if (entities[i].dying)
@@ -1345,11 +1345,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         for (int i = 0; i < entities.length; i++) {
-            float heroTop = entities[i].xAt(this.heroPos);
-            float heroBottom = entities[i].yAt(this.heroPos);
-            if (this.heroY <= heroTop && this.heroY >= heroBottom || this.heroY +
-                    heroHeight <= heroTop && this.heroY + heroHeight >= heroBottom || this.heroY +
-                    heroHeight > heroTop && this.heroY < heroBottom)
+            float top = entities[i].topAt(this.heroPos);
+            float bottom = entities[i].bottomAt(this.heroPos);
+            if (this.heroY <= top && this.heroY >= bottom || this.heroY +
+                    heroHeight <= top && this.heroY + heroHeight >= bottom || this.heroY +
+                    heroHeight > top && this.heroY < bottom)
                 switch (entities[i].kind) {
                     case 0:
                         // Code 0x0401, for example, ORs 1 into pickups[4], so taking codes 0x0401
@@ -1422,11 +1422,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         updateCheckpoint();
         for (int i = 0; i < objectsAt.length; i++) {
-            float heroTop = objectsAt[i].xAt(this.heroPos);
-            float heroBottom = objectsAt[i].yAt(this.heroPos);
-            if (this.heroY <= heroTop && this.heroY >= heroBottom || this.heroY +
-                    heroHeight <= heroTop && this.heroY + heroHeight >= heroBottom || this.heroY +
-                    heroHeight > heroTop && this.heroY < heroBottom) {
+            float top = objectsAt[i].topAt(this.heroPos);
+            float bottom = objectsAt[i].bottomAt(this.heroPos);
+            if (this.heroY <= top && this.heroY >= bottom || this.heroY +
+                    heroHeight <= top && this.heroY + heroHeight >= bottom || this.heroY +
+                    heroHeight > top && this.heroY < bottom) {
                 damageHero((byte) 2, 1);
                 return;
             }
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Standing on a kind 0 object that has not been triggered lets it consume a matching item
         // or show its message.
-        if (this.ground != null && this.ground.kind == 0 && !this.ground.running && this.moveState == 0 && this.heroY == this.ground.xAt(this.heroPos))
+        if (this.ground != null && this.ground.kind == 0 && !this.ground.running && this.moveState == 0 && this.heroY == this.ground.topAt(this.heroPos))
             triggerMessage(this.ground);
 
         // Snaps onto a floor that is at most one step above the hero, unless falling. On push-type
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             result = adjust;
                         }
                     }
-                } else if (followers[i].yAt(this.heroPos) - followers[i + 1].xAt(this.heroPos) >= heroHeight && canLandOn(followers[i]) && canStandOn(followers[i + 1])) {
+                } else if (followers[i].bottomAt(this.heroPos) - followers[i + 1].topAt(this.heroPos) >= heroHeight && canLandOn(followers[i]) && canStandOn(followers[i + 1])) {
                     lower = followers[i + 1];
                     upper = followers[i];
                     break;
@@ -1601,13 +1601,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lower == null)
                 floor = -100.0f;
             else
-                floor = lower.xAt(this.heroPos);
+                floor = lower.topAt(this.heroPos);
 
             float ceiling;
             if (upper == null)
                 ceiling = Float.MAX_VALUE;
             else
-                ceiling = upper.yAt(this.heroPos);
+                ceiling = upper.bottomAt(this.heroPos);
 
             this.floorY = floor;
             this.ceilingY = ceiling;
@@ -1681,11 +1681,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * crossed in one frame.
      */
     private boolean canLandOn(Follower follower) {
-        if (this.moveState == 3 && follower.yAt(this.heroPos) +
+        if (this.moveState == 3 && follower.bottomAt(this.heroPos) +
                 (double) this.jumpDelta + 0.01D > this.heroY + heroHeight)
         {
             return true;
-        } else if (this.moveState != 3 && follower.yAt(this.heroPos) >= this.heroY + heroHeight)
+        } else if (this.moveState != 3 && follower.bottomAt(this.heroPos) >= this.heroY + heroHeight)
         {
             return true;
         } else
@@ -1699,23 +1699,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean canStandOn(Follower follower) {
         float margin = 0.05f;
-        if (follower.mode != 1 && follower.xAt(this.heroPos) -
+        if (follower.mode != 1 && follower.topAt(this.heroPos) -
                 this.fallOffset - margin <= this.heroY)
         {
             return true;
-        } else if ((follower.direction == 1 || follower.direction == 2) && follower.xAt(this.heroPos) -
+        } else if ((follower.direction == 1 || follower.direction == 2) && follower.topAt(this.heroPos) -
                 this.fallOffset - stepSize - margin <= this.heroY)
         {
             return true;
-        } else if (follower.mode == 1 && follower.delta > 0.0f && follower.xAt(this.heroPos) -
+        } else if (follower.mode == 1 && follower.delta > 0.0f && follower.topAt(this.heroPos) -
                 follower.delta - this.fallOffset - stepSize - margin <= this.heroY)
         {
             return true;
-        } else if (follower.mode == 1 && follower.delta <= 0.0f && follower.xAt(this.heroPos) -
+        } else if (follower.mode == 1 && follower.delta <= 0.0f && follower.topAt(this.heroPos) -
                 this.fallOffset - stepSize <= this.heroY)
         {
             return true;
-        } else if (follower.mode == 1 && follower.xAt(this.heroPos) -
+        } else if (follower.mode == 1 && follower.topAt(this.heroPos) -
                 follower.step - this.fallOffset - stepSize - margin <= this.heroY)
         {
             return true;
@@ -1728,8 +1728,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when they do not.
      */
     private float getPlatformPush(float low, float pos, float height, Follower follower) {
-        float high = follower.xAt(pos);
-        float bottom = follower.yAt(pos);
+        float high = follower.topAt(pos);
+        float bottom = follower.bottomAt(pos);
         if (low > bottom && low < high || low + height > bottom && low +
                 height < high || low + height >= high && low <= bottom && high != bottom) {
             float dLow = follower.getRange()[0] - pos;

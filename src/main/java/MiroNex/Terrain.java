@@ -750,8 +750,8 @@ public final class Terrain{
 		altPos = mesh.altPositions;
 		// The minimum heights are taken before transformPoints, so they are in the mesh's local
 		// space.
-		sprite.offsetX = minY(keyPos);
-		sprite.offsetY = minY(altPos);		
+		sprite.topOffset = minY(keyPos);
+		sprite.bottomOffset = minY(altPos);		
 		if (!isPlainMesh(mesh.name) || mesh.name.startsWith("en")) {
 			sprite.center = heroPath.snapToTrack(mesh.anchor.getTranslation());
 			sprite.target = mesh;
@@ -761,9 +761,9 @@ public final class Terrain{
 			sprite.target.build(true);
 		}
 		if (mesh.name.indexOf("asc") != -1 || mesh.name.indexOf("desc") != -1) {
-			sprite.widthX = heightRange(keyPos);
-			sprite.widthY = heightRange(altPos);
-			sprite.rate = computeAngle(mesh, sprite.widthX);
+			sprite.topSpan = heightRange(keyPos);
+			sprite.bottomSpan = heightRange(altPos);
+			sprite.rate = computeAngle(mesh, sprite.topSpan);
 		}
 		// Key positions are moved into world space before projecting to the ground.
 		transformPoints(keyPos, mesh.anchor);
@@ -788,12 +788,12 @@ public final class Terrain{
 		Track sprite = new Track();
 		float[][] keyPos = mesh.keyPositions;
 		float[][] altPos = mesh.altPositions;
-		sprite.xOffset = minY(keyPos);
-		sprite.yOffset = minY(altPos);
+		sprite.topOffset = minY(keyPos);
+		sprite.bottomOffset = minY(altPos);
 		if (mesh.name.indexOf("asc") != -1 || mesh.name.indexOf("desc") != -1) {
-			sprite.xSpan = heightRange(keyPos);
-			sprite.ySpan = heightRange(altPos);
-			sprite.speed = computeAngle(mesh, sprite.xSpan);
+			sprite.topSpan = heightRange(keyPos);
+			sprite.bottomSpan = heightRange(altPos);
+			sprite.speed = computeAngle(mesh, sprite.topSpan);
 		}
 		transformPoints(keyPos, mesh.anchor);
 		sprite.base = mesh.anchor.getTranslation()[1];
@@ -835,8 +835,8 @@ public final class Terrain{
 		float[][] altPos;
 		keyPos = mesh.keyPositions;
 		altPos = mesh.altPositions;
-		entity.offsetX = minY(keyPos);
-		entity.offsetY = minY(altPos);		
+		entity.topOffset = minY(keyPos);
+		entity.bottomOffset = minY(altPos);		
 		transformPoints(keyPos, mesh.anchor);
 		if (!isPlainMesh(mesh.name)) {
 			entity.center = heroPath.snapToTrack(mesh.anchor.getTranslation());
@@ -867,8 +867,8 @@ public final class Terrain{
 		float[][] altPos;
 		keyPos = mesh.keyPositions;
 		altPos = mesh.altPositions;
-		floater.offsetX = minY(keyPos);
-		floater.offsetY = minY(altPos);		
+		floater.topOffset = minY(keyPos);
+		floater.bottomOffset = minY(altPos);		
 		transformPoints(keyPos, mesh.anchor);
 		if (!isPlainMesh(mesh.name)) {
 			floater.center = heroPath.snapToTrack(mesh.anchor.getTranslation());
@@ -1025,8 +1025,8 @@ public final class Terrain{
 			if ((tested.type == 3 || tested.type == 4)
 					&& distance >= tested.keys[0]
 					&& distance < tested.keys[1]
-					&& (y <= tested.getX(distance) && y >= tested.getY(distance)		// hero's lower point
-					|| y + GameScreen.heroHeight <= tested.getX(distance) && y + GameScreen.heroHeight >= tested.getY(distance)	// hero's upper point
+					&& (y <= tested.topAt(distance) && y >= tested.bottomAt(distance)		// hero's lower point
+					|| y + GameScreen.heroHeight <= tested.topAt(distance) && y + GameScreen.heroHeight >= tested.bottomAt(distance)	// hero's upper point
 					)) {
 				return tested;
 			}	
@@ -1119,10 +1119,10 @@ public final class Terrain{
 	 * Quick drop-down sort for objects.
 	 */
 	private static void sortObjects(Follower[] objects, float context) {
-		// Orders by xAt(position), with larger values first.
+		// Orders by topAt(position), with larger values first.
 		for (int pass = 0; pass < objects.length; pass++) {
 			for (int otherPass = 0; otherPass < objects.length; otherPass++) {
-				if (objects[pass].xAt(context) > objects[otherPass].xAt(context))
+				if (objects[pass].topAt(context) > objects[otherPass].topAt(context))
 					if (pass > otherPass) {
 						Follower swap = objects[pass];
 						objects[pass] = objects[otherPass];

@@ -4,10 +4,10 @@ public final class
 Track
 {
     public byte type = 2;
-    public float xSpan = 0.0f;
-    public float ySpan = 0.0f;
-    public float xOffset = 0.0f;
-    public float yOffset = 0.0f;
+    public float topSpan = 0.0f;
+    public float bottomSpan = 0.0f;
+    public float topOffset = 0.0f;
+    public float bottomOffset = 0.0f;
     public float speed = 0.0f;
     public byte direction;
     public float base;
@@ -40,28 +40,28 @@ Track
     }
 
     public final float
-    getX(float position)
+    topAt(float position)
     {
-        // Direction 1 interpolates linearly from keys[0] to keys[1]. With base 0, xOffset 0, keys
-        // {0,10}, xSpan 4 and position 5, this returns 2. If keys[0] equals keys[1], the division
+        // Direction 1 interpolates linearly from keys[0] to keys[1]. With base 0, topOffset 0, keys
+        // {0,10}, topSpan 4 and position 5, this returns 2. If keys[0] equals keys[1], the division
         // is by zero.
         if (this.direction == 1)
-            return this.base + this.xOffset + (position - this.keys[0]) / (this.keys[1] - this.keys[0]) * this.xSpan;
+            return this.base + this.topOffset + (position - this.keys[0]) / (this.keys[1] - this.keys[0]) * this.topSpan;
         // Direction 2 mirrors direction 1: with the same numbers, position 0 gives 4 and position
         // 10 gives 0.
         if (this.direction == 2)
-            return this.base + this.xOffset + (1.0f - (position - this.keys[0]) / (this.keys[1] - this.keys[0])) * this.xSpan;
+            return this.base + this.topOffset + (1.0f - (position - this.keys[0]) / (this.keys[1] - this.keys[0])) * this.topSpan;
         // With direction 0 the track is fixed and position is ignored.
-        return this.base + this.xOffset;
+        return this.base + this.topOffset;
     }
 
     public final float
-    getY(float position)
+    bottomAt(float position)
     {
         if (this.direction == 1)
-            return this.base + this.yOffset + (position - this.keys[0]) / (this.keys[1] - this.keys[0]) * this.ySpan;
+            return this.base + this.bottomOffset + (position - this.keys[0]) / (this.keys[1] - this.keys[0]) * this.bottomSpan;
         if (this.direction == 2)
-            return this.base + this.yOffset + (1.0f - (position - this.keys[0]) / (this.keys[1] - this.keys[0])) * this.ySpan;
-        return this.base + this.yOffset;
+            return this.base + this.bottomOffset + (1.0f - (position - this.keys[0]) / (this.keys[1] - this.keys[0])) * this.bottomSpan;
+        return this.base + this.bottomOffset;
     }
 }

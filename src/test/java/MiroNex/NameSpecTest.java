@@ -98,21 +98,21 @@ public class NameSpecTest
     {
         Track track = new Track();
         track.base = 1;
-        track.xOffset = 0.5f;
-        track.yOffset = 0.25f;
-        track.xSpan = 4;
-        track.ySpan = 2;
+        track.topOffset = 0.5f;
+        track.bottomOffset = 0.25f;
+        track.topSpan = 4;
+        track.bottomSpan = 2;
         track.keys = new float[] {0, 10};
         track.speed = 30;
         track.setFromName("ramp_asc");
         assertEquals(-30, track.speed, E);
-        assertEquals(3.5f, track.getX(5), E);
-        assertEquals(2.25f, track.getY(5), E);
+        assertEquals(3.5f, track.topAt(5), E);
+        assertEquals(2.25f, track.bottomAt(5), E);
         track.setFromName("ramp_desc");
-        assertEquals(5.5f, track.getX(0), E);
-        assertEquals(1.25f, track.getY(10), E);
+        assertEquals(5.5f, track.topAt(0), E);
+        assertEquals(1.25f, track.bottomAt(10), E);
         track.setFromName("cp_exit");
-        assertEquals(1.5f, track.getX(5), E);
+        assertEquals(1.5f, track.topAt(5), E);
         assertEquals(4, track.type);
     }
 

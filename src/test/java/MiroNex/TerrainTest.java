@@ -93,7 +93,7 @@ public class TerrainTest
         Track track = (Track)object;
         if(track.type > 2)
         {
-            return world.pickBillboard(p, track.getY(p)) == track;
+            return world.pickBillboard(p, track.bottomAt(p)) == track;
         }
         return objects.stream().anyMatch(follower -> follower.getRange() == track.keys);
     }
@@ -101,7 +101,7 @@ public class TerrainTest
     private boolean floorAt(float p)
     {
         return list(world.getObjectsAt(p)).stream().anyMatch(object -> object.target == null
-            && object.direction == 0 && object.xAt(p) == 0);
+            && object.direction == 0 && object.topAt(p) == 0);
     }
 
     /** The game's lookups return null for nothing found. */
@@ -115,7 +115,7 @@ public class TerrainTest
         if(object instanceof Track)
         {
             Track track = (Track)object;
-            return track.type == 3 ? "cp" : track.type == 4 ? "cp_exit" : track.direction == 1 ? "ramp" : track.getX(0) > 0 ? "step" : "floor";
+            return track.type == 3 ? "cp" : track.type == 4 ? "cp_exit" : track.direction == 1 ? "ramp" : track.topAt(0) > 0 ? "step" : "floor";
         }
         String name = object instanceof Enemy ? ((Enemy)object).name : ((Follower)object).target.name;
         return Arrays.stream(PLACED).map(placed -> (String)placed[0]).filter(name::startsWith).findFirst().orElse(name);
