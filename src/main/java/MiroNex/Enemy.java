@@ -5,14 +5,14 @@ public final class Enemy extends Follower {
     private boolean turningRight;
     public TransformAngles rootNode;
     public boolean dying = false;
-    ParticleEmitter target2;
+    ParticleEmitter particles;
     public boolean attacking = true;
     public boolean passive = true;
     private int turnStart;
     private int turnDuration = 500;
     private byte hp;
-    public byte frameStep = 1;
-    public byte frameRate = 1;
+    public byte damageKind = 1;
+    public byte damageAmount = 1;
     public byte kind = 1;
     private int hitTime = -1;
     private int lastHitTime = -1;
@@ -26,8 +26,8 @@ public final class Enemy extends Follower {
     public final void
     parseSpec(String name) {
          this.name = name;
-        // The base class parses the name first. maxSpeed and scale copy the speed it produced, and
-        // scale is reused later as the forward speed.
+        // The base class parses the name first. maxSpeed and forwardSpeed copy the speed it
+        // produced.
         super.parseSpec(name);
         running = true;
         // The token is the text before the first "_", so names must contain one or substring
@@ -35,18 +35,18 @@ public final class Enemy extends Follower {
         String token = name
                 .substring(0, name.indexOf("_"));
         this.maxSpeed = speed;
-        this.scale = this.speed;
+        this.forwardSpeed = this.speed;
         kind = 1;
         passive = true;
-        frameStep = 1;
-        frameRate = 1;
+        damageKind = 1;
+        damageAmount = 1;
         if (token.startsWith("enIstukan1")) {
             kind = 0;
             String[] anims = new String[]{"move"};
             int[][] ranges = new int[][]{new int[]{0, 8}};
             float[] delays = new float[]{0.1f};
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             alternateTarget = loadAnimation("enIstukan",
                     14, anims, ranges, delays, 24);
             if (alternateTarget != null) {
@@ -62,8 +62,8 @@ public final class Enemy extends Follower {
             String[] anims = new String[]{"move"};
             int[][] ranges = new int[][]{new int[]{9, 23}};
             float[] delays = new float[]{0.1f};
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             alternateTarget = loadAnimation("enIstukan",
                     14, anims, ranges, delays, 24);
             if (alternateTarget != null) {
@@ -74,21 +74,21 @@ public final class Enemy extends Follower {
             dying = false;
         } else if (token.startsWith("enRotator")) {
             kind = 5;
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             passive = true;
         } else if (token.startsWith("enHummer")) {
             kind = 4;
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             this.maxSpeed = 10.0f * this.speed;
-            this.scale = this.speed;
+            this.forwardSpeed = this.speed;
             passive = true;
         } else if (token.startsWith("enVamp")) {
             hp = 3;
             kind = 10;
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             String[] anims = new String[]{"move", "dmg", "killed"};
             int[][] ranges = new int[][]{new int[]{1, 12}, new int[]{13, 18}, new int[]{19, 54}};
             float[] delays = new float[]{0.2f, 0.15f, 0.5f};
@@ -101,8 +101,8 @@ public final class Enemy extends Follower {
         } else if (token.startsWith("enGolemSleep")) {
             hp = 5;
             kind = 3;
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             String[] anims = new String[]{"move", "wakeUp", "dmg", "killed"};
             int[][] ranges = new int[][]{new int[]{2, 26}, new int[]{42, 50}, new int[]{27, 28}, new int[]{29, 41}};
             float[] delays = new float[]{0.5f, 0.5f, 0.05f, 0.15f};
@@ -129,8 +129,8 @@ public final class Enemy extends Follower {
         } else if (token.startsWith("enGolem")) {
             hp = 5;
             kind = 2;
-            frameStep = 1;
-            frameRate = 1;
+            damageKind = 1;
+            damageAmount = 1;
             String[] anims = new String[]{"move", "wakeUp", "dmg", "killed"};
             int[][] ranges = new int[][]{new int[]{2, 26}, new int[]{42, 50}, new int[]{27, 28}, new int[]{29, 41}};
             float[] delays = new float[]{0.5f, 0.5f, 0.05f, 0.15f};
@@ -158,7 +158,7 @@ public final class Enemy extends Follower {
         }
         return animPlayer;
     }
-    private float lastPlayerAngle;
+    private float lastHeroPos;
 
     public final void
     takeDamage(int amount, boolean hitFromFront) {
@@ -184,11 +184,11 @@ public final class Enemy extends Follower {
             hitTime = GameScreen.elapsedMs();
             lastHitTime = hitTime;
         }
-        update(lastPlayerAngle);
+        update(lastHeroPos);
     }
 
-    public final void update(float playerAngle) {
-        this.lastPlayerAngle = playerAngle;
+    public final void update(float heroPos) {
+        this.lastHeroPos = heroPos;
         animFrame = -1;
         if (this.alternateTarget != null) {
             animFrame = this.alternateTarget.advance();
@@ -205,7 +205,7 @@ public final class Enemy extends Follower {
         if (kind == 3 && alternateTarget != null) {
             // The golem wakes once the player is more than 0.16 ahead in position. Until then it
             // only follows its path without animating.
-            if (!awakened && playerAngle - position > 0.16f) {
+            if (!awakened && heroPos - position > 0.16f) {
                 passive = false;
                 dying = false;
                 awakened = true;
@@ -289,7 +289,7 @@ public final class Enemy extends Follower {
             } else if (!this.lastTurnDir && this.forward) {
                 this.forward = true;
                 this.lastTurnDir = this.forward;
-                this.speed = this.scale;
+                this.speed = this.forwardSpeed;
                 if (kind == 4) {
                     GameScreen.cameraRig.startShake(0.1f);
                 }
@@ -327,7 +327,7 @@ public final class Enemy extends Follower {
                 return;
             }
             attacking = true;
-            if (animFrame == 5 && (this.target2 == null || !this.target2.running)) {
+            if (animFrame == 5 && (this.particles == null || !this.particles.running)) {
                 GameScreen.cameraRig.startShake(0.1f);
             }
         } else if (kind == 6) {
@@ -337,7 +337,7 @@ public final class Enemy extends Follower {
                 return;
             }
             attacking = true;
-            if (this.target2 == null || !this.target2.running) {
+            if (this.particles == null || !this.particles.running) {
                 GameScreen.cameraRig.startShake(0.1f);
             }
         } else if (kind == 2 || kind == 3) {

@@ -14,7 +14,7 @@ public class Follower
   /** Movement per second */
   public float speed;
   public float maxSpeed;
-  public float scale;
+  public float forwardSpeed;
   private float rotationRate;
   public float angle;
   public boolean forward = true;

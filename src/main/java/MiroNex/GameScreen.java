@@ -1323,7 +1323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the hero spans it completely. The same three-way test is used for items and hazards.
             if ((this.heroY <= top && this.heroY >= bottom || this.heroY + heroHeight <= top && this.heroY +
                     heroHeight >= bottom || this.heroY + heroHeight > top && this.heroY < bottom) && !entities[i].dying && entities[i].attacking) {
-                damageHero(entities[i].frameStep, entities[i].frameRate);
+                damageHero(entities[i].damageKind, entities[i].damageAmount);
                 entities[i].takeDamage(this.shotDamage, this.direction == 3);
                 if (entities[i].dying)
                     if (entities[i].kind == 10)

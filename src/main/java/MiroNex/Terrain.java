@@ -1105,11 +1105,11 @@ public final class Terrain{
 	/**
 	 * Updates state of the sprites, entities and pickups of the current chunk.
 	 */
-	public final void update(float ctx) {
+	public final void update(float heroPos) {
 		for (int i = 0; objectChunks != null && i < objectChunks[currentChunk].length; i++)
 			objectChunks[currentChunk][i].update();
 		for (int i = 0; entityChunks != null && i < entityChunks[currentChunk].length; i++)
-			entityChunks[currentChunk][i].update(ctx);
+			entityChunks[currentChunk][i].update(heroPos);
 		for (int i = 0; chunkIndices != null && chunkIndices[currentChunk] != null && i < chunkIndices[currentChunk].length; i++)
 			if (pickups[chunkIndices[currentChunk][i]] != null)
 				pickups[chunkIndices[currentChunk][i]].update();
@@ -1118,11 +1118,11 @@ public final class Terrain{
 	/**
 	 * Quick drop-down sort for objects.
 	 */
-	private static void sortObjects(Follower[] objects, float context) {
+	private static void sortObjects(Follower[] objects, float position) {
 		// Orders by topAt(position), with larger values first.
 		for (int pass = 0; pass < objects.length; pass++) {
 			for (int otherPass = 0; otherPass < objects.length; otherPass++) {
-				if (objects[pass].topAt(context) > objects[otherPass].topAt(context))
+				if (objects[pass].topAt(position) > objects[otherPass].topAt(position))
 					if (pass > otherPass) {
 						Follower swap = objects[pass];
 						objects[pass] = objects[otherPass];
@@ -1162,13 +1162,13 @@ public final class Terrain{
 		}
 		for (int i = 0; entityChunks != null && i < entityChunks[currentChunk].length; i++) {
 			if (entityChunks[currentChunk][i].alternateTarget != null) {
-				if (entityChunks[currentChunk][i].target2 != null && entityChunks[currentChunk][i].target2.running)
-					entityChunks[currentChunk][i].target2.render(g, GameScreen.cameraRig, entityChunks[currentChunk][i].alternateTarget.transform.getTranslation());
+				if (entityChunks[currentChunk][i].particles != null && entityChunks[currentChunk][i].particles.running)
+					entityChunks[currentChunk][i].particles.render(g, GameScreen.cameraRig, entityChunks[currentChunk][i].alternateTarget.transform.getTranslation());
 				entityChunks[currentChunk][i].alternateTarget.render(g);
 				spriteCount++;
 			} else if (entityChunks[currentChunk][i].target != null && entityChunks[currentChunk][i].mode != 0) {
-				if (entityChunks[currentChunk][i].target2 != null && entityChunks[currentChunk][i].target2.running)
-					entityChunks[currentChunk][i].target2.render(g, GameScreen.cameraRig, entityChunks[currentChunk][i].target.anchor.getTranslation());
+				if (entityChunks[currentChunk][i].particles != null && entityChunks[currentChunk][i].particles.running)
+					entityChunks[currentChunk][i].particles.render(g, GameScreen.cameraRig, entityChunks[currentChunk][i].target.anchor.getTranslation());
 				entityChunks[currentChunk][i].target.render(g);
 				spriteCount++;
 			}
