@@ -25,7 +25,7 @@ public final class Terrain{
 	private boolean[] collected;
 	private int[][] chunkIndices;
 	private float[][] firePositions;
-	private Mesh[] pickupMeshes;
+	private Mesh[] fireMeshes;
 	Hashtable meshTable = new Hashtable();
 	public static Mesh particleMesh;
 	private Mesh[] backgroundMeshes;
@@ -68,7 +68,7 @@ public final class Terrain{
 			
 			Follower[] sprites = new Follower[parser.plainCount];
 			Track[] billboards;
-			int sprite2Index = parser.decorCount;
+			int lightCapacity = parser.decorCount;
 			
 			float[][][] chunkRegions = buildPathSamples();
 			
@@ -88,7 +88,7 @@ public final class Terrain{
 			progress.showLoading(progress.loadProgress+1);
 
 			// process scene graph
-			billboards = parseMeshes(meshNodes, entities, pickups, sprites, sprite2Index);
+			billboards = parseMeshes(meshNodes, entities, pickups, sprites, lightCapacity);
 			// Collections run between stages so peak heap stays near one stage's temporaries.
 			System.gc();
 			progress.showLoading(progress.loadProgress+1);
@@ -168,14 +168,14 @@ public final class Terrain{
 			GameScreen.effects.build(true);
 		}
 
-		pickupMeshes = new Mesh[3];
+		fireMeshes = new Mesh[3];
 		// Levels use fire1 to fire3, while the intro uses fire1 to fire5.
 		for (int i = 1; i < 4; i++) {
 			if (meshTable.containsKey("fire" + String.valueOf(i))) {
-				pickupMeshes[i-1] = (Mesh) meshTable.get("fire" + String.valueOf(i));
-				pickupMeshes[i-1].renderMode = 0;
-				pickupMeshes[i-1].anchor = new TransformAngles();
-				pickupMeshes[i-1].build(false);
+				fireMeshes[i-1] = (Mesh) meshTable.get("fire" + String.valueOf(i));
+				fireMeshes[i-1].renderMode = 0;
+				fireMeshes[i-1].anchor = new TransformAngles();
+				fireMeshes[i-1].build(false);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public final class Terrain{
 		collected = null;
 		chunkIndices = null;
 		firePositions = null;
-		pickupMeshes = null;
+		fireMeshes = null;
 		meshTable = null;
 		backgroundMeshes = null;
 		ppMeshes = null;
@@ -225,14 +225,14 @@ public final class Terrain{
 				}
 			}
 			// fires
-			pickupMeshes = new Mesh[5];
+			fireMeshes = new Mesh[5];
 			// Index i is 1-based to match the mesh names. For example, "fire1" goes to slot 0.
-			for (int i = 1; i <= pickupMeshes.length; i++) {
+			for (int i = 1; i <= fireMeshes.length; i++) {
 				if (meshTable.containsKey("fire" + String.valueOf(i))) {
-					pickupMeshes[i-1] = (Mesh) meshTable.get("fire" + String.valueOf(i));
-					pickupMeshes[i-1].renderMode = 0;
-					pickupMeshes[i-1].anchor = new TransformAngles();
-					pickupMeshes[i-1].build(true);
+					fireMeshes[i-1] = (Mesh) meshTable.get("fire" + String.valueOf(i));
+					fireMeshes[i-1].renderMode = 0;
+					fireMeshes[i-1].anchor = new TransformAngles();
+					fireMeshes[i-1].build(true);
 				}
 			}
 			
@@ -293,8 +293,8 @@ public final class Terrain{
 	 */
 	private float[][][] buildPathSamples() {
 		Vector frustumSet = new Vector();
-		float[] raiseFrom = Geometry.makeVector(0, 12.0f, 0);
-		float[] raiseTo = Geometry.makeVector(0, -12, 0);
+		float[] nearTurn = Geometry.makeVector(0, 12.0f, 0);
+		float[] farTurn = Geometry.makeVector(0, -12, 0);
 		// The loop always adds at least one region. It stops after the first region whose far end
 		// passes the path length. With length 10.5 and step 1, i runs 0 to 10, giving 11 regions.
 		for (int i = 0; true; i++) {
@@ -302,10 +302,10 @@ public final class Terrain{
 			float[][] tf2 = cameraPath.getFrameAtDistance((i+1) * pathStep);
 			// The near end is turned by 12 degrees and the far end by -12 degrees about Y, so the
 			// view covers the camera's turn.
-			float[] startPos = Geometry.offsetAlong(raiseFrom, tf[1]);
-			float[] endPos = Geometry.offsetAlong(raiseTo, tf2[1]);
-			float[][] vFrontSide = Geometry.buildFrustum(tf[0], startPos, 65.0f + 5.0f, 0.01f, 31.9f);
-			float[][] vBackSide = Geometry.buildFrustum(tf2[0], endPos, 65.0f + 5.0f, 0.01f, 31.9f);
+			float[] nearRotation = Geometry.offsetAlong(nearTurn, tf[1]);
+			float[] farRotation = Geometry.offsetAlong(farTurn, tf2[1]);
+			float[][] vFrontSide = Geometry.buildFrustum(tf[0], nearRotation, 65.0f + 5.0f, 0.01f, 31.9f);
+			float[][] vBackSide = Geometry.buildFrustum(tf2[0], farRotation, 65.0f + 5.0f, 0.01f, 31.9f);
 			// A region is a quad: the first two corners of the near frustum plus the last two of
 			// the far frustum. It covers one path step.
 			frustumSet.addElement(new float[][] {vFrontSide[0], vFrontSide[1], vBackSide[2], vBackSide[3]});
@@ -322,7 +322,7 @@ public final class Terrain{
 		// Meshes whose name contains "_t" go to layer 1. All others go to layer 0.
 		Mesh[] complex = new Mesh[2];	// 0 - opaque polys, 1 - textured polys
 		float[][] lightPositions = new float[meshNodes.size()][];
-		int plainIndex = 0, countStart = 0;
+		int lightCount = 0, countStart = 0;
 		for (Enumeration keys = meshNodes.keys(); keys.hasMoreElements();) {
 			if (countEnabled) {
 				countStart++;
@@ -338,7 +338,7 @@ public final class Terrain{
 				continue;
 			int mtlIndex = 0;
 			if (name.startsWith("li"))
-				lightPositions[plainIndex++] = ((float[][])meshNodes.get(name))[0];
+				lightPositions[lightCount++] = ((float[][])meshNodes.get(name))[0];
 			try {
 				// check if mesh is partially textured
 				if (name.indexOf("_t") != -1)
@@ -372,11 +372,11 @@ public final class Terrain{
 			complex[0].renderMode = 2;
 		if (complex[1] != null)
 			complex[1].renderMode = 0;
-		float[][] lightPosReal = new float[plainIndex][3];
-		System.arraycopy(lightPositions, 0, lightPosReal, 0, plainIndex);
+		float[][] lightPosReal = new float[lightCount][3];
+		System.arraycopy(lightPositions, 0, lightPosReal, 0, lightCount);
 		// The longer list of fire positions is kept. parseMeshes may already have filled this
 		// field.
-		if (firePositions == null || firePositions.length < plainIndex) {
+		if (firePositions == null || firePositions.length < lightCount) {
 			firePositions = lightPosReal;
 		}
 		return complex;
@@ -654,13 +654,13 @@ public final class Terrain{
 	 * @param entities array to hold parsed markers
 	 * @param pickups array to hold parsed pickups
 	 * @param sprites array to hold parsed static sprites
-	 * @param numDecals capacity for light positions
+	 * @param lightCapacity capacity for light positions
 	 * @return array of parsed billboards
 	 */
-	private Track[] parseMeshes(Hashtable meshNodes, Enemy[] entities, ModelPart[] pickups, Follower[] sprites, int numDecals) throws Exception {
+	private Track[] parseMeshes(Hashtable meshNodes, Enemy[] entities, ModelPart[] pickups, Follower[] sprites, int lightCapacity) throws Exception {
 		int entityIndex = 0, pickupIndex = 0, spriteIndex = 0, numLights = 0, mi = 0;
 		// light positions
-		float[][] lightPositions = new float[numDecals][];
+		float[][] lightPositions = new float[lightCapacity][];
 		Vector quadSet = new Vector();
 
 		for (Enumeration allMeshes = meshNodes.keys(); allMeshes.hasMoreElements();) {
@@ -689,7 +689,7 @@ public final class Terrain{
 			mesh.keyPositions = Mesh.copyKeys(meshInfo.keyPositions);
 			mesh.altPositions = Mesh.copyKeys(meshInfo.altPositions);
 			Enemy entity;
-			Follower billboard;
+			Follower sprite;
 			if (meshName.startsWith("en")) {
 				// An entity that misses the hero path aborts the whole load, unlike sprites and
 				// billboards, which are silently dropped.
@@ -710,9 +710,9 @@ public final class Terrain{
 				meshNodes.remove(meshName);
 			} else if (!isPlainMesh(mesh.name)) {
 				// sprite
-				if ((billboard = buildSprite(mesh)) == null)
+				if ((sprite = buildSprite(mesh)) == null)
 					continue;
-				sprites[spriteIndex] = billboard;
+				sprites[spriteIndex] = sprite;
 				spriteIndex++;
 			} else {
 				Track bb = buildBillboard(mesh);
@@ -1185,7 +1185,7 @@ public final class Terrain{
 	public final void draw(Graphics3D g, int frame, boolean airborne, int offset) {
 		for (int i = 0; backgroundMeshes != null && backgroundMeshes.length > i && backgroundMeshes[i] != null; i++)
 			backgroundMeshes[i].render(g);
-		if (pickupMeshes != null) {
+		if (fireMeshes != null) {
 			// Fire animation advances one frame after more than 70 ms.
 			if (GameScreen.elapsedMs() - lastFrameTime > 70) {
 				fireFrame++;
@@ -1195,10 +1195,10 @@ public final class Terrain{
 				if (firePositions[i] != null) {
 					// Adding i puts neighbouring fires at different frames. One shared mesh is
 					// moved and drawn once per position.
-					int modify = (fireFrame + i) % pickupMeshes.length;
-					if (pickupMeshes[modify] != null) {
-						pickupMeshes[modify].anchor.setTranslation(firePositions[i]);
-						pickupMeshes[modify].render(g);
+					int modify = (fireFrame + i) % fireMeshes.length;
+					if (fireMeshes[modify] != null) {
+						fireMeshes[modify].anchor.setTranslation(firePositions[i]);
+						fireMeshes[modify].render(g);
 					}
 				}
 			}
