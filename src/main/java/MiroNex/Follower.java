@@ -259,8 +259,6 @@ public class Follower
     
     if(running && (mode == 2 || mode == 1))
     {
-      GameScreen.elapsedMs();
-    
       if(forward)
       {
         if(kind == 1)

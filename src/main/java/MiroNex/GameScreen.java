@@ -1,5 +1,5 @@
 /*
- * Runs the whole game on one canvas. A worker thread started by start2 loops once per frame,
+ * Runs the whole game on one canvas. A worker thread started by start loops once per frame,
  * dispatching on the static state byte. The states cover the startup image, cover, menu, level
  * map, dialogs, level loading, intro camera flight and gameplay. Each frame then requests a
  * repaint and blocks until paint has drawn it. In gameplay the hero is a distance heroPos along a
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean running;
     /**
-     * Makes the next loop iteration run initGame instead of a normal frame; start2 sets it so
+     * Makes the next loop iteration run initGame instead of a normal frame; start sets it so
      * one-time setup happens on the game thread.
      */
     private boolean reloadPending;
@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Set per level in loadLevel, but read only by resetHero, as the hero's starting height.
      */
-    private float gravity;
+    private float startHeight;
     private TrackPath heroPath;
     /**
      * Item flags indexed by the high byte of an item or object code and combined with its low
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean turning;
     /**
      * stunStart is zero when no stun is running; it also acts as the invulnerability flag checked
-     * by damageHero, checkCollectibles and applyVerticalMotion.
+     * by damageHero, checkEnemyContact and applyVerticalMotion.
      */
     private int stunDuration;
     private int stunStart;
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private float[][] shotLine;
     private byte shotDamage;
     private float shotRange;
-    public static Mesh effects;
+    public static Mesh sky;
     /**
      * Fixed at class load, so elapsedMs counts from then and fits in an int.
      */
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.heroY = 0.0f;
         this.groundY = 0.2f;
         this.groundPos = 0.0f;
-        this.gravity = 0.1f;
+        this.startHeight = 0.1f;
         this.pickups = new short[20];
         this.lockStart = -1;
         this.turning = false;
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Game loop. On the first pass after start2 it runs initGame and shows the startup image.
+     * Game loop. On the first pass after start it runs initGame and shows the startup image.
      * After that, each frame samples the time, applies input, runs the current state's update, and
      * then waits for paint before the next frame.
      */
@@ -610,12 +610,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only flags the work; initGame runs on the new thread at the top of run. loading stays true
      * so paint draws nothing until setup is done.
      */
-    public final void start2() {
+    public final void start() {
         this.running = true;
         this.reloadPending = true;
         this.loading = true;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -656,13 +655,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops references to the level's ground object, effects and terrain, and releases the terrain
+     * Drops references to the level's ground object, effects, sky and terrain, and releases the terrain
      * first, so the next level loads with that memory freed.
      */
     private void releaseLevel() {
         this.ground = null;
         this.effect = null;
-        this.effects = null;
+        this.sky = null;
         if (this.world != null)
             this.world.release();
         this.world = null;
@@ -690,11 +689,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.showMsgHurt = true;
         this.showMsgLock = true;
         this.showMsgSpike = true;
-        this.effects = null;
+        this.sky = null;
         currentLevel = levelId;
         this.cameraRig = new CameraRig();
-        String s1 = "/" + String.valueOf(levelId) + ".s3p";
-        String s2 = "/" + String.valueOf(levelId) + ".s3g";
+        String pathFile = "/" + String.valueOf(levelId) + ".s3p";
+        String sceneFile = "/" + String.valueOf(levelId) + ".s3g";
         // Only levels 2 and 6 use their own movement types; every other level uses type 2.
         if (levelId == 2)
             this.levelType = 0;
@@ -738,33 +737,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.clearColor = 8686628;
         else
             this.clearColor = 0;
-        // Despite the field name, these values become the hero's starting heroY in resetHero. Some
-        // levels start below zero and level 8 starts well above it.
+        // These values become the hero's starting heroY in resetHero. Some levels start below zero
+        // and level 8 starts well above it.
         switch (levelId) {
             case 0:
             case 1:
             case 6:
             case 7:
             case 9:
-                this.gravity = 0.01f;
+                this.startHeight = 0.01f;
                 break;
             case 2:
-                this.gravity = -0.01f;
+                this.startHeight = -0.01f;
                 break;
             case 3:
-                this.gravity = -1.65f;
+                this.startHeight = -1.65f;
                 break;
             case 4:
-                this.gravity = -0.117f;
+                this.startHeight = -0.117f;
                 break;
             case 5:
-                this.gravity = -0.24f;
+                this.startHeight = -0.24f;
                 break;
             case 8:
-                this.gravity = 1.9f;
+                this.startHeight = 1.9f;
                 break;
             default:
-                this.gravity = 0.0f;
+                this.startHeight = 0.0f;
                 break;
         }
         // The previous terrain is dropped and collected before the new scene is parsed, so two
@@ -775,15 +774,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SceneLoader loader = new SceneLoader();
         // The path file must contain entries named "camera" and "hero". A missing one is reported
         // through the midlet's error display.
-        Hashtable hashtable = loader.loadMesh(s1);
-        this.cameraRig.track = (TrackPath) hashtable.get("camera");
+        Hashtable paths = loader.loadMesh(pathFile);
+        this.cameraRig.track = (TrackPath) paths.get("camera");
         if (this.cameraRig.track == null)
             MiroNex_2.getInstance().showAlert("camera path is null");
-        this.heroPath = (TrackPath) hashtable.get("hero");
+        this.heroPath = (TrackPath) paths.get("hero");
         if (this.heroPath == null)
             MiroNex_2.getInstance().showAlert("hero path is null");
         this.world = new Terrain(this);
-        this.world.load(s2, this.cameraRig.track, this.heroPath);
+        this.world.load(sceneFile, this.cameraRig.track, this.heroPath);
     }
 
     /**
@@ -836,9 +835,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.loadProgress = 0;
         System.gc();
         SceneLoader loader = new SceneLoader();
-        Hashtable hashtable = loader.loadMesh("/room.s3p");
+        Hashtable paths = loader.loadMesh("/room.s3p");
         this.cameraRig = new CameraRig();
-        this.cameraRig.track = (TrackPath) hashtable.get("camera1");
+        this.cameraRig.track = (TrackPath) paths.get("camera1");
         this.graphics3D = Graphics3D.getInstance();
         if (this.cameraRig.track == null)
             MiroNex_2.getInstance().showAlert("camera path is null");
@@ -855,9 +854,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.keyMask = 0;
         this.score = 0;
         this.bonus = 0;
-        this.keyMask = 0;
         this.dead = false;
-        this.heroY = this.gravity;
+        this.heroY = this.startHeight;
         this.heroPos = 0.0f;
         this.groundY = this.heroY;
         this.groundPos = this.heroPos;
@@ -985,9 +983,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int barWidth = 7 * screenWidth / 10;
                 drawLoadingBar(graphics, this.loadProgress, loadingMax, screenWidth - barWidth >> 1, screenHeight >> 1, barWidth);
             } else if (this.state == 6) {
-                Graphics introGraphics = graphics;
                 graphics.setColor(0);
-                introGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Rotation angle for the room drawing, derived from the time since the last frame
                 // at 36 degrees per second, wrapped to 0 to 359.
                 int deg = (int) (36.0f * (elapsedMs() - lastFrameMs) / 1000.0f) % 360;
@@ -1001,12 +998,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // level before the current one.
                 int targetSector =
                         currentLevel == 0 ? 5 : currentLevel - 1;
-                this.graphics3D.bindTarget(introGraphics, true, 0);
+                this.graphics3D.bindTarget(graphics, true, 0);
                 this.graphics3D.clear(this.backdrop);
                 this.world.draw(this.graphics3D,
                         targetSector, !this.cameraIntro && (this.idleCount > 6 || elapsedMs() < this.stateStartTime + 300), deg);
                 this.graphics3D.releaseTarget();
-                drawBanners(introGraphics);
+                drawBanners(graphics);
             } else if (this.state == 3) {
                 graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
                 DialogScreen.paint(graphics);
@@ -1026,17 +1023,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.graphics3D.bindTarget(target, true, 0);
             this.graphics3D.clear(this.backdrop);
 
-            // The effects mesh is moved to the camera position before rendering, so it stays fixed
+            // The sky mesh is moved to the camera position before rendering, so it stays fixed
             // relative to the view.
-            if (this.effects != null) {
-                this.effects.anchor.setTranslation
+            if (this.sky != null) {
+                this.sky.anchor.setTranslation
                         (this.cameraRig.pose.getTranslation());
-                this.effects.render(this.graphics3D);
+                this.sky.render(this.graphics3D);
             }
-            elapsedMs();
-            int drawnCount = 0;
             this.world.renderFrame(this.graphics3D, this.heroPos);
-            elapsedMs();
             if (this.blink)
                 drawHero();
 
@@ -1111,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void updateHero() {
 
-        float heroPutY;
+        float startPos;
         try {
             this.animIndex =
                     this.heroSprite.advance();
@@ -1151,7 +1145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 250 / 100 + 1 = 3 steps of a third each. Any push from moveHeroTo returns the
                 // hero to the distance held at the start, and the rest of the move is dropped.
                 if ((elapsed = nowMs - lastFrameMs) > 100 && this.heroSpeed != 0.0f) {
-                    heroPutY = this.heroPos;
+                    startPos = this.heroPos;
                     int steps = elapsed / 100 + 1;
                     if (steps == 0)
                         steps = 1;
@@ -1161,7 +1155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     float push = 0.0f;
                     for (int step = 0; step < steps; step++) {
                         if ((push = moveHeroTo(this.heroPos + stepDelta)) != 0.0f) {
-                            moveHeroTo(heroPutY);
+                            moveHeroTo(startPos);
                             break;
                         }
                     }
@@ -1205,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkSpikes();
             }
             // Enemy and item contact is checked at the final position of the frame.
-            checkCollectibles();
+            checkEnemyContact();
             checkPowerups();
             if (this.stunStart != 0)
                 updateStun();
@@ -1307,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * overlapping live, active enemy hurts the hero and is also hit with shot damage, so running
      * into it can destroy it and score the same bonus as shooting.
      */
-    private void checkCollectibles() {
+    private void checkEnemyContact() {
         if (this.stunStart != 0)
             return;
         Enemy[] entities;
@@ -2545,7 +2539,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void loadBanners(boolean framed) {
         this.bannerFramed = framed;
-        this.bannerPos = new short[2][2];
         this.bannerPos =
                 new short[2][2];
         this.banners =
@@ -2951,24 +2944,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Inserts name s with score n at the first position whose value n meets or exceeds. Lower
-     * entries shift down and the last one is dropped. With values 500, 300, 100 and n = 350, the
+     * Inserts name with score value at the first position whose value it meets or exceeds. Lower
+     * entries shift down and the last one is dropped. With values 500, 300, 100 and value 350, the
      * new entry goes to index 1 and 300 moves to index 2.
      */
-    public final void addScore(String s, int n) {
-        int n2 = 0;
+    public final void addScore(String name, int value) {
+        int slot = 0;
         for (int i = 0; i < this.scoreValues.length; i++) {
-            if (n >= this.scoreValues[i]) {
-                n2 = i;
+            if (value >= this.scoreValues[i]) {
+                slot = i;
                 break;
             }
         }
-        for (int j = this.scoreValues.length - 1; j > n2; --j) {
+        for (int j = this.scoreValues.length - 1; j > slot; --j) {
             this.names[j] =
                     this.names[j - 1];
             this.scoreValues[j] = this.scoreValues[j - 1];
         }
-        this.names[n2] = s;
-        this.scoreValues[n2] = n;
+        this.names[slot] = name;
+        this.scoreValues[slot] = value;
     }
 }

@@ -21,7 +21,7 @@ public class MiroNex_2 extends MIDlet {
 
         game = new GameScreen();
         // The game is built and started before startApp, so startApp only has to make it current.
-        game.start2();
+        game.start();
     }
 
     protected void startApp() throws MIDletStateChangeException {

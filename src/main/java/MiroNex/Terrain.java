@@ -162,10 +162,10 @@ public final class Terrain{
 			ParticleEmitter.templates[3] = particleMesh;
 		}
 		if (meshTable.containsKey("sky")) {
-			GameScreen.effects = (Mesh) meshTable.get("sky");
-			GameScreen.effects.renderMode = 0;
-			GameScreen.effects.anchor = new TransformAngles();
-			GameScreen.effects.build(true);
+			GameScreen.sky = (Mesh) meshTable.get("sky");
+			GameScreen.sky.renderMode = 0;
+			GameScreen.sky.anchor = new TransformAngles();
+			GameScreen.sky.build(true);
 		}
 
 		fireMeshes = new Mesh[3];
@@ -204,7 +204,6 @@ public final class Terrain{
 	public final void loadIntro(String terraFileName) {
 		try {
 			pathMode = false;
-			GameScreen.elapsedMs();
 			String textureName;
 			SceneLoader parser = new SceneLoader();
 			
@@ -1215,7 +1214,6 @@ public final class Terrain{
 			ppMeshes[frame+1].anchor.setEuler(0f, scrollOffset, 0f);
 			ppMeshes[frame+1].render(g);
 		}
-		GameScreen.elapsedMs();
 	}
 	
 	/**
