@@ -1,5 +1,6 @@
 package MiroNex;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogScreen {
@@ -469,8 +470,7 @@ public final class DialogScreen {
     }
 
     /**
-     * keyCode 50, 56, 54, 52 and 53 are the keypad keys 2, 8, 6, 4 and 5. The key argument covers
-     * the same actions by game key.
+     * The key argument covers the same actions by game key.
      */
     static void handleKey(int keyCode, int key)
     {
@@ -481,7 +481,7 @@ public final class DialogScreen {
             canvas.startFadeOut();
             return;
         }
-        if(keyCode == 50 || key == 1)
+        if(keyCode == Canvas.KEY_NUM2 || key == Canvas.UP)
         {
             if(screenId == 19)
             {
@@ -508,7 +508,7 @@ public final class DialogScreen {
             }
             return;
         }
-        if(keyCode == 56 || key == 6)
+        if(keyCode == Canvas.KEY_NUM8 || key == Canvas.DOWN)
         {
             if(screenId == 19)
             {
@@ -532,7 +532,7 @@ public final class DialogScreen {
             }
             return;
         }
-        if(keyCode == 54 || key == 5)
+        if(keyCode == Canvas.KEY_NUM6 || key == Canvas.RIGHT)
         {
             if(screenId == 19)
             {
@@ -552,7 +552,7 @@ public final class DialogScreen {
             }
             return;
         }
-        if(keyCode == 52 || key == 2)
+        if(keyCode == Canvas.KEY_NUM4 || key == Canvas.LEFT)
         {
             if(screenId == 19)
             {
@@ -572,9 +572,9 @@ public final class DialogScreen {
             }
             return;
         }
-        if(keyCode == -6 || keyCode == 53 || key == 8)
+        if(keyCode == -6 || keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE)
         {
-            if(screenId == 19 && (keyCode == 53 || key == 8))
+            if(screenId == 19 && (keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE))
             {
                 // append the selected character while the name still fits
                 if(DataLoader.stringWidth(title + gridChars[cursorRow][cursorCol], 2) < contentWidth - 2 * padding >> 1)

@@ -931,8 +931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // gameplay.
         if (this.state != 2 && (this.prevState != 2 || this.state != 3)) {
             if (this.state == 5) {
-                // Anchor 3 is HCENTER plus VCENTER, so the image is centred on the screen centre.
-                graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
+                // The image is centred on the screen centre.
+                graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 // The cover text is centred horizontally and placed two font-2 line heights above
                 // the bottom edge.
                 int textWidth = DataLoader.stringWidth(DataLoader.loadText(39), 2);
@@ -946,10 +946,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0,
                         screenWidth, screenHeight);
                 graphics.drawImage
-                        (this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        (this.backImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.state == 0) {
                 graphics.drawImage
-                        (this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        (this.backImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 MenuController.paint(graphics);
                 drawBanners(graphics);
             } else if (this.state == 1 || this.prevState == 1 && this.state == 3) {
@@ -964,14 +964,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (mapGraphics != this.backGraphics)
                     mapGraphics.drawImage
                             (this.backImage, screenWidth >> 1,
-                                    screenHeight >> 1, 3);
+                                    screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 PathMap.render(mapGraphics);
 
                 drawBanners(mapGraphics);
                 if (this.prevState == 1) {
                     graphics.drawImage
                             (this.backImage, screenWidth >> 1, screenHeight >> 1,
-                                    3);
+                                    Graphics.HCENTER | Graphics.VCENTER);
                     this.prevState = this.state;
                 }
             } else if (this.state == 4 || this.state == 7) {
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.graphics3D.releaseTarget();
                 drawBanners(graphics);
             } else if (this.state == 3) {
-                graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 DialogScreen.paint(graphics);
 
                 drawBanners(graphics);
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             target.setColor(255);
             drawHud(target);
             if (this.prevState == 2) {
-                graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(this.backImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 this.prevState = this.state;
             }
         }
@@ -2149,58 +2149,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Game actions 1, 2, 5, 6 and 8 are MIDP UP, LEFT, RIGHT, DOWN and FIRE.
         switch (gameAction) {
-            case 1:
+            case UP:
                 this.keyMask |= 1;
                 break;
-            case 2:
+            case LEFT:
                 this.keyMask |= 4;
                 break;
-            case 5:
+            case RIGHT:
                 this.keyMask |= 8;
                 break;
-            case 6:
+            case DOWN:
                 this.keyMask |= 2;
                 break;
-            case 8:
+            case FIRE:
                 this.keyMask |= 32;
                 break;
         }
-        // Numeric keys 48 to 57 are the digits 0 to 9 and 35 is '#'. Digit 1 sets up plus left
-        // (5), 3 sets up plus right (9), and '#' sets down plus pause (18).
+        // Digit 1 sets up plus left (5), 3 sets up plus right (9), and '#' sets down plus pause
+        // (18).
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 this.keyMask |= 18;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyMask |= 16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyMask |= 5;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyMask |= 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyMask |= 9;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyMask |= 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyMask |= 32;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyMask |= 8;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyMask |= 0;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyMask |= 2;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyMask |= 0;
                 break;
         }
@@ -2222,23 +2221,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean handled = false;
         switch (gameAction) {
-            case 1:
+            case UP:
                 this.keyMask &= ~1;
                 handled = true;
                 break;
-            case 2:
+            case LEFT:
                 this.keyMask &= ~4;
                 handled = true;
                 break;
-            case 5:
+            case RIGHT:
                 this.keyMask &= ~8;
                 handled = true;
                 break;
-            case 6:
+            case DOWN:
                 this.keyMask &= ~2;
                 handled = true;
                 break;
-            case 8:
+            case FIRE:
                 this.keyMask &= ~32;
                 handled = true;
                 break;
@@ -2247,31 +2246,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 this.keyMask &= ~18;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyMask &= ~16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyMask &= ~5;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyMask &= ~1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyMask &= ~9;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyMask &= ~4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyMask &= ~32;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyMask &= ~8;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyMask &= ~2;
                 break;
 
@@ -2615,8 +2614,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws each present banner at its position with anchor 20, which is TOP plus LEFT. Framed
-     * banners get atlas frames 20 and 21 drawn just outside their left and right edges.
+     * Draws each present banner with its top-left corner at its position. Framed banners get atlas
+     * frames 20 and 21 drawn just outside their left and right edges.
      */
     private void drawBanners(Graphics graphics) {
         if (this.banners == null)
@@ -2626,11 +2625,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.bannerFramed) {
                     DataLoader.drawSprite(graphics, uiAtlas, 20, this.bannerPos[i][0] - uiAtlas.parts[20].width, this.bannerPos[i][1]);
 
-                    graphics.drawImage(this.banners[i], this.bannerPos[i][0], this.bannerPos[i][1], 20);
+                    graphics.drawImage(this.banners[i], this.bannerPos[i][0], this.bannerPos[i][1], Graphics.TOP | Graphics.LEFT);
                     DataLoader.drawSprite(graphics, uiAtlas, 21, this.bannerPos[i][0] +
                             this.banners[i].getWidth(), this.bannerPos[i][1]);
                 } else
-                    graphics.drawImage(this.banners[i], this.bannerPos[i][0], this.bannerPos[i][1], 20);
+                    graphics.drawImage(this.banners[i], this.bannerPos[i][0], this.bannerPos[i][1], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2855,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Image image;
                 if (path != null && (image =
                         Image.createImage(path)) != null) {
-                    this.backGraphics.drawImage(image, 0, 0, 20);
+                    this.backGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     loaded = true;
                 }

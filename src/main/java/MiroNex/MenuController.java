@@ -1,5 +1,6 @@
 package MiroNex;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -175,7 +176,7 @@ public final class MenuController
         {
             return;
         }
-        if(key == -6 || gameKey == 8)
+        if(key == -6 || gameKey == Canvas.FIRE)
         {
             select();
         } else
@@ -183,12 +184,12 @@ public final class MenuController
         {
             back();
         } else
-        if(key == 50 || gameKey == 1)
+        if(key == Canvas.KEY_NUM2 || gameKey == Canvas.UP)
         {
             selected--;
             lastKeyTime = GameScreen.elapsedMs();
         } else
-        if(key == 56 || gameKey == 6)
+        if(key == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN)
         {
             selected++;
             lastKeyTime = GameScreen.elapsedMs();

@@ -182,8 +182,8 @@ public final class SoundPlayer
             current = (byte)soundId;
             if(currentPlayer != null)
             {
-                // Player state 0 is treated as already closed, so the player is just dropped.
-                if(currentPlayer.getState() != 0)
+                // A closed player is just dropped.
+                if(currentPlayer.getState() != Player.CLOSED)
                 {
                     currentPlayer.stop();
                     currentPlayer.deallocate();
