@@ -49,13 +49,14 @@ public final class DialogScreen {
 
     /**
      * Opens a text dialog. When commands are given, the cursor starts on the last entry equal to
-     * byte0. If no entry matches, selectedIndex keeps its value from the previous dialog.
+     * selectedCommand. If no entry matches, selectedIndex keeps its value from the previous
+     * dialog.
      */
-    private static void show(GameScreen gamescreen, int i, String s, String s1, byte abyte0[], byte byte0, boolean flag)
+    private static void show(GameScreen game, int id, String titleText, String text, byte commandIds[], byte selectedCommand, boolean centered)
     {
-        canvas = gamescreen;
-        screenId = i;
-        centerText = flag;
+        canvas = game;
+        screenId = id;
+        centerText = centered;
         // Centres the dialog horizontally, e.g. viewWidth 240 and dialogWidth 216 give contentX
         // 12.
         contentX = GameScreen.viewWidth - dialogWidth >> 1;
@@ -63,21 +64,21 @@ public final class DialogScreen {
         contentWidth = dialogWidth - (byte)GameScreen.uiAtlas.parts[6].width - (byte)GameScreen.uiAtlas.parts[7].width;
         title = null;
         commands = null;
-        if(s != null)
-            title = s;
-        if(abyte0 != null && abyte0.length > 0)
+        if(titleText != null)
+            title = titleText;
+        if(commandIds != null && commandIds.length > 0)
         {
-            commands = abyte0;
+            commands = commandIds;
             for (int j = 0; j < commands.length; j++) {
-				if (commands[j] == byte0) {
+				if (commands[j] == selectedCommand) {
 					selectedIndex = j;
 				}
 			}
         }
-        if(s1 != null && s1.length() > 0)
+        if(text != null && text.length() > 0)
         {
             // Wraps the text to the inner width, leaving padding on both sides.
-            lines = DataLoader.wrapText(s1, (byte)2, contentWidth - padding * 2);
+            lines = DataLoader.wrapText(text, (byte)2, contentWidth - padding * 2);
             firstLine = 0;
         } else
         {
@@ -88,24 +89,24 @@ public final class DialogScreen {
 
     /**
      * Works out fullHeight, the target height of the open dialog, and how many text lines fit.
-     * With flag true it reserves a row for the scroll arrows.
+     * With withArrows true it reserves a row for the scroll arrows.
      */
-    private static void layout(boolean flag)
+    private static void layout(boolean withArrows)
     {
-        int i = 0;
+        int titleHeight = 0;
         if(title != null)
-            i = 2 * padding + DataLoader.lineHeights[2];
-        int j = 0;
+            titleHeight = 2 * padding + DataLoader.lineHeights[2];
+        int commandsHeight = 0;
         if(commands != null)
-            j = 2 * padding + commands.length * (DataLoader.lineHeights[2] + 2);
-        int k = 0;
+            commandsHeight = 2 * padding + commands.length * (DataLoader.lineHeights[2] + 2);
+        int linesHeight = 0;
         if(lines != null)
-            k = 2 * padding + lines.length * (DataLoader.lineHeights[2] + 2);
-        int l = 0;
-        scrollable = flag;
-        if(flag)
-            l = 2 * padding + GameScreen.uiAtlas.parts[37].height;
-        fullHeight = l + i + j + k + GameScreen.uiAtlas.parts[4].height + GameScreen.uiAtlas.parts[5].height;
+            linesHeight = 2 * padding + lines.length * (DataLoader.lineHeights[2] + 2);
+        int arrowsHeight = 0;
+        scrollable = withArrows;
+        if(withArrows)
+            arrowsHeight = 2 * padding + GameScreen.uiAtlas.parts[37].height;
+        fullHeight = arrowsHeight + titleHeight + commandsHeight + linesHeight + GameScreen.uiAtlas.parts[4].height + GameScreen.uiAtlas.parts[5].height;
         // The dialog never grows taller than the view minus two part-20 heights. Longer text must
         // scroll instead.
         if(fullHeight > GameScreen.viewHeight - GameScreen.uiAtlas.parts[20].height * 2)
@@ -114,7 +115,7 @@ public final class DialogScreen {
         {
             // Uses contentHeight from the last setHeight call, so this is only accurate once the
             // dialog has reached its full height.
-            listHeight = contentHeight - i - j - l;
+            listHeight = contentHeight - titleHeight - commandsHeight - arrowsHeight;
             if(listHeight < 0)
                 listHeight = 0;
             // Worked example: listHeight 100, padding 4 and line height 12 give (100 - 8) / 14 = 6
@@ -130,26 +131,26 @@ public final class DialogScreen {
      * Like show, but the lines are used as given without wrapping, and the cursor always starts on
      * the first command.
      */
-    private static void showList(GameScreen gamescreen, int i, String s, String as[], byte abyte0[], boolean flag)
+    private static void showList(GameScreen game, int id, String titleText, String listLines[], byte commandIds[], boolean centered)
     {
-        canvas = gamescreen;
-        screenId = i;
-        centerText = flag;
+        canvas = game;
+        screenId = id;
+        centerText = centered;
         contentX = GameScreen.viewWidth - dialogWidth >> 1;
         topPadding = (byte)GameScreen.uiAtlas.parts[4].height;
         contentWidth = dialogWidth - (byte)GameScreen.uiAtlas.parts[6].width - (byte)GameScreen.uiAtlas.parts[7].width;
         title = null;
         commands = null;
-        if(s != null)
-            title = s;
-        if(abyte0 != null && abyte0.length > 0)
+        if(titleText != null)
+            title = titleText;
+        if(commandIds != null && commandIds.length > 0)
         {
-            commands = abyte0;
+            commands = commandIds;
         }
         selectedIndex = 0;
-        if(as != null && as.length > 0)
+        if(listLines != null && listLines.length > 0)
         {
-            lines = as;
+            lines = listLines;
             firstLine = 0;
         } else
         {
@@ -159,58 +160,58 @@ public final class DialogScreen {
     }
 
     /**
-     * Places a dialog of total height i centred vertically and relays out its contents. A negative
-     * height leaves the layout unchanged.
+     * Places a dialog of the given total height centred vertically and relays out its contents. A
+     * negative height leaves the layout unchanged.
      */
-    private static void setHeight(int i)
+    private static void setHeight(int height)
     {
-        if(i < 0)
+        if(height < 0)
         {
             return;
         } else
         {
-            contentY = GameScreen.viewHeight - i >> 1;
+            contentY = GameScreen.viewHeight - height >> 1;
             // The inner area excludes the top and bottom frame strips.
-            contentHeight = i - (byte)GameScreen.uiAtlas.parts[4].height - (byte)GameScreen.uiAtlas.parts[5].height;
+            contentHeight = height - (byte)GameScreen.uiAtlas.parts[4].height - (byte)GameScreen.uiAtlas.parts[5].height;
             layout(false);
             return;
         }
     }
 
     /**
-     * Splits the character set into rows of k cells to fit width i. Cells past the last character
+     * Splits the character set into rows of equal cells to fit width. Cells past the last character
      * keep the char default '\0', and the cursor code relies on that to find where the last row
      * ends.
      */
-    private static void buildGrid(int i)
+    private static void buildGrid(int width)
     {
-        String s = DataLoader.loadText(0);
+        String chars = DataLoader.loadText(0);
         cellWidth = 0;
-        for(int j = s.length(); j-- > 0;)
+        for(int j = chars.length(); j-- > 0;)
         {
-            char c = s.charAt(j);
+            char c = chars.charAt(j);
             // The widest character plus a space sets the minimum cell width.
             cellWidth = Math.max(DataLoader.stringWidth(c + " ", 2), cellWidth);
         }
 
         // Stretches the cells to fill the width evenly. Example: width 100 with widest cell 12
-        // gives k = 8 columns, and cellWidth stays 100 / 8 = 12.
-        int k = i / cellWidth;
-        cellWidth = i / k;
-        gridChars = new char[(s.length() + k - 1) / k][k];
+        // gives 8 columns, and cellWidth stays 100 / 8 = 12.
+        int columns = width / cellWidth;
+        cellWidth = width / columns;
+        gridChars = new char[(chars.length() + columns - 1) / columns][columns];
         gridRows = new String[gridChars.length];
-        for(int l = 0; l < gridChars.length; l++)
+        for(int row = 0; row < gridChars.length; row++)
         {
-            gridRows[l] = "";
-            for(int i1 = 0; i1 < gridChars[0].length; i1++)
+            gridRows[row] = "";
+            for(int col = 0; col < gridChars[0].length; col++)
             {
-                gridChars[l][i1] = s.charAt(l * k + i1);
-                if(l * k + i1 + 1 >= s.length())
+                gridChars[row][col] = chars.charAt(row * columns + col);
+                if(row * columns + col + 1 >= chars.length())
                 {
-                    // On the last row this stores k minus the index of the final character, e.g.
-                    // 20 characters with k = 8 ends at index 3 and stores 5. The value is used as
-                    // a half-cell centring offset.
-                    lastRowCols = k - i1;
+                    // On the last row this stores columns minus the index of the final character,
+                    // e.g. 20 characters with 8 columns ends at index 3 and stores 5. The value is
+                    // used as a half-cell centring offset.
+                    lastRowCols = columns - col;
                     break;
                 }
             }
@@ -847,13 +848,13 @@ public final class DialogScreen {
      * Opens dialog i and starts the opening animation and fade-in. It returns false for an unknown
      * id, and no fade is started in that case.
      */
-    public static boolean openScreen(GameScreen gamescreen, int i, String as[])
+    public static boolean openScreen(GameScreen game, int i, String values[])
     {
-        canvas = gamescreen;
+        canvas = game;
         beginOpen();
         // These are the default banners. Several cases replace them after calling show.
         canvas.setBanners(8, 11);
-        boolean flag = true;
+        boolean opened = true;
         switch(i)
         {
         case 1:
@@ -933,7 +934,7 @@ public final class DialogScreen {
             break;
 
         case 15:
-            showList(canvas, i, DataLoader.loadText(67), as, null, true);
+            showList(canvas, i, DataLoader.loadText(67), values, null, true);
             canvas.setBanners(12, 22);
             break;
 
@@ -1080,14 +1081,14 @@ public final class DialogScreen {
             break;
 
         default:
-            flag = false;
+            opened = false;
             break;
         }
-        if(flag)
+        if(opened)
         {
             canvas.startFadeIn();
         }
-        return flag;
+        return opened;
     }
 
     /**
