@@ -16,7 +16,7 @@ PathMap
     public static int maxIndex = 0;
 
     public static void
-    init(GameScreen game1, int maxLevel)
+    init(GameScreen gameScreen, int maxLevel)
     {
         maxIndex = maxLevel;
         DataLoader.open("/map.geo");
@@ -24,47 +24,47 @@ PathMap
         // There are exactly ten levels, so key indices from the map file must lie in 0..9.
         positions = new int[10][];
         fillPositions(t, positions);
-        game = game1;
+        game = gameScreen;
     }
 
     private static void
-    fillPositions(Hashtable txtPos, int[][] posTable)
+    fillPositions(Hashtable section, int[][] table)
     {
         // Each level row is sized for every entry in the section, so any one level can hold all
         // the points.
-        int[][] pos1 = new int[10][txtPos.size() * 2];
-        int[] pos2 = new int[10];
+        int[][] points = new int[10][section.size() * 2];
+        int[] pointCounts = new int[10];
 
-        for (Enumeration kk = txtPos.keys();
-                kk.hasMoreElements();) {
+        for (Enumeration keys = section.keys();
+                keys.hasMoreElements();) {
 
-            String key = (String)kk.nextElement();
+            String key = (String)keys.nextElement();
             int[] pos = DataLoader.getValues("1", key);
 
             // A key without a space is level n's own marker at slot 0. A key "n m" is path point m
             // of level n, stored at 2m and 2m+1.
             if (key.indexOf(" ") == -1) {
-                int ind = Integer.parseInt(key);
+                int level = Integer.parseInt(key);
 
-                pos1[ind][0] = pos[1];
-                pos1[ind][1] = pos[2];
+                points[level][0] = pos[1];
+                points[level][1] = pos[2];
                 // The counts assume that a level's point indices run from 0 with no gaps.
                 // Otherwise the trimmed copy keeps zeros and drops the high points.
-                ++pos2[ind];
+                ++pointCounts[level];
             } else {
                 int spaceIdx = key.indexOf(" ");
-                int ind = Integer.parseInt(key.substring(0, spaceIdx));
-                int curr = Integer.parseInt(key.substring(spaceIdx + 1, key.length()));
+                int level = Integer.parseInt(key.substring(0, spaceIdx));
+                int point = Integer.parseInt(key.substring(spaceIdx + 1, key.length()));
 
-                pos1[ind][curr * 2] = pos[1];
-                pos1[ind][curr * 2 + 1] = pos[2];
-                ++pos2[ind];
+                points[level][point * 2] = pos[1];
+                points[level][point * 2 + 1] = pos[2];
+                ++pointCounts[level];
             }
         }
 
-        for (int i = 0; i < pos1.length; ++i) {
-            posTable[i] = new int[pos2[i] * 2];
-            System.arraycopy(pos1[i], 0, posTable[i], 0, pos2[i] * 2);
+        for (int i = 0; i < points.length; ++i) {
+            table[i] = new int[pointCounts[i] * 2];
+            System.arraycopy(points[i], 0, table[i], 0, pointCounts[i] * 2);
         }
     }
 
