@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.KeyframeSequence;
 import javax.microedition.m3g.Loader;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
 
 public final class AnimationPlayer
@@ -17,7 +16,7 @@ public final class AnimationPlayer
     public byte playMode;
     public byte state;
     public TransformAngles transform;
-    private int frameCount;
+    private int segmentSlots;
     private int segmentCount;
     private int segmentIndex;
     private int loopStart;
@@ -36,8 +35,8 @@ public final class AnimationPlayer
 
     public AnimationPlayer()
     {
-        playMode = 0;
-        state = 0;
+        playMode = MODE_ONCE;
+        state = STATE_PLAYING;
         transform = new TransformAngles();
         time = 0;
         frame = 0;
@@ -48,10 +47,10 @@ public final class AnimationPlayer
      * The last argument divides the keyframe duration into frame units; if the load fails, the
      * arrays stay null and later calls will throw.
      */
-    private AnimationPlayer(String file, int i, int frames, int len)
+    private AnimationPlayer(String file, int sequenceId, int segments, int frames)
     {
-        playMode = 0;
-        state = 0;
+        playMode = MODE_ONCE;
+        state = STATE_PLAYING;
         transform = new TransformAngles();
         time = 0;
         frame = 0;
@@ -59,17 +58,17 @@ public final class AnimationPlayer
         try
         {
             world = (World)Loader.load(file)[0];
-            // Looks up node id i as a KeyframeSequence, so that id must name one in the loaded
+            // Looks up node id sequenceId as a KeyframeSequence, so that id must name one in the loaded
             // world.
-            frameLength = ((KeyframeSequence)((Object3D)world).find(i)).getDuration() / len;
-            frameCount = frames;
+            frameLength = ((KeyframeSequence)world.find(sequenceId)).getDuration() / frames;
+            segmentSlots = segments;
             loopStart = 0;
             speed = 1.0F;
             segmentCount = 0;
-            segmentNames = new String[frames];
-            segmentStarts = new int[frames];
-            segmentEnds = new int[frames];
-            segmentSpeeds = new float[frames];
+            segmentNames = new String[segments];
+            segmentStarts = new int[segments];
+            segmentEnds = new int[segments];
+            segmentSpeeds = new float[segments];
         }
         catch(IOException e)
         {
@@ -80,9 +79,9 @@ public final class AnimationPlayer
      * starts holds one {startFrame, endFrame} pair per name, with speeds and names the same
      * length; startIndex picks the segment that loops first.
      */
-    public static AnimationPlayer create(String file, int nodeId, String[] names, int starts[][], float speeds[], int i, int startIndex)
+    public static AnimationPlayer create(String file, int nodeId, String[] names, int starts[][], float speeds[], int frames, int startIndex)
     {
-        AnimationPlayer player = new AnimationPlayer(file, nodeId, names.length, i);
+        AnimationPlayer player = new AnimationPlayer(file, nodeId, names.length, frames);
         // The player is built before the length check, so a mismatch only discards it.
         if(names.length != starts.length)
         {
@@ -117,7 +116,7 @@ public final class AnimationPlayer
         {
             time = loopStart + time % loopEnd;
         }
-        ((Object3D)world).animate(time);
+        world.animate(time);
         int lt = GameScreen.elapsedMs();
         // Scales wall-clock milliseconds into sequence time; the float result is truncated when
         // stored back into the int.
@@ -151,11 +150,11 @@ public final class AnimationPlayer
         state = STATE_PLAYING;
         int segmentId;
 
-        // Linear search by name across frameCount slots; an unknown name leaves the current
+        // Linear search by name across segmentSlots slots; an unknown name leaves the current
         // segment in place but still sets the mode and the playing state.
-        for(segmentId = 0; segmentId < frameCount && !name.equals(segmentNames[segmentId]); segmentId++) { }
+        for(segmentId = 0; segmentId < segmentSlots && !name.equals(segmentNames[segmentId]); segmentId++) { }
 
-        if(segmentId == frameCount)
+        if(segmentId == segmentSlots)
         {
             return;
         }

@@ -149,10 +149,10 @@ public final class Enemy extends Follower {
     }
 
     private static AnimationPlayer
-    loadAnimation(String fileName, int frameCount, String[] animNames, int[][] keys, float[] delays, int k) {
+    loadAnimation(String fileName, int sequenceId, String[] animNames, int[][] keys, float[] delays, int frames) {
         AnimationPlayer animPlayer;
         try {
-            animPlayer = AnimationPlayer.create("/" + fileName + ".m3g", frameCount, animNames, keys, delays, k, 0);
+            animPlayer = AnimationPlayer.create("/" + fileName + ".m3g", sequenceId, animNames, keys, delays, frames, 0);
         } catch (Exception e) {
             return null;
         }

@@ -239,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private String[] animNames;
     private int[][] animRanges;
     private float[] animSpeeds;
-    private int animCount;
-    private int heroFrames;
+    private int animFrames;
+    private int heroSequenceId;
     /**
      * Movement model chosen by loadLevel. Type 2 walks, turns and shoots. Type 1 (level 6) moves
      * forward every frame and is steered up and down. Type 0 (level 2) keeps moving along the path
@@ -710,16 +710,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.animRanges = new int[][]{{0, 4}, {5, 12}, {13, 28}, {30, 32},
                     {33, 36}, {37, 40}, {41, 58}, {59, 65}};
             this.animSpeeds = new float[]{0.1f, 0.15f, 0.6f, 0.5f, 0.5f, 0.15f, 1.0f, 0.18f};
-            this.animCount = 65;
-            this.heroFrames = 13;
+            this.animFrames = 65;
+            this.heroSequenceId = 13;
             this.heroHeight = 0.18f;
             baseSpeed = 0.3f;
         } else if (this.levelType == 1) {
             this.animNames = new String[]{"moveHoriz", "jump", "fall", "moveUp", "killed"};
             this.animRanges = new int[][]{{0, 24}, {25, 30}, {43, 48}, {31, 42}, {58, 77}};
             this.animSpeeds = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 0.5f};
-            this.animCount = 78;
-            this.heroFrames = 14;
+            this.animFrames = 78;
+            this.heroSequenceId = 14;
             this.heroHeight = 0.09f;
             baseSpeed = 0.3f;
         } else if (this.levelType == 0) {
@@ -727,8 +727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.animRanges =
                     new int[][]{{0, 29}, {0, 29}, {0, 2}, {0, 29}, {0, 29}, {0, 29}};
             this.animSpeeds = new float[]{1.0f, 3.0f, 2.0f, 1.0f, 1.0f, 1.0f};
-            this.animCount = 30;
-            this.heroFrames = 14;
+            this.animFrames = 30;
+            this.heroSequenceId = 14;
             this.heroHeight = 0.09f;
             baseSpeed = 0.2f;
         }
@@ -806,8 +806,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // current level.
                 setupLights(this.graphics3D);
                 this.heroSprite = AnimationPlayer.create(
-                        "/" + heroName + ".m3g", this.heroFrames, this.animNames, this.animRanges,
-                        this.animSpeeds, this.animCount, 0);
+                        "/" + heroName + ".m3g", this.heroSequenceId, this.animNames, this.animRanges,
+                        this.animSpeeds, this.animFrames, 0);
             }
 
             resetHero();
