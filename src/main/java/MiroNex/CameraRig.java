@@ -52,12 +52,12 @@ public final class CameraRig
 	}
 	
 	/**
-	 * Rotates the view by a fixed step; key 4 turns one way, any other key the other way.
+	 * Rotates the view by a fixed step: one way for direction 4, the other way otherwise.
 	 */
 
-	public final void nudgeVertical(byte key)
+	public final void faceDirection(byte direction)
 	{
-		if (key == 4)
+		if (direction == 4)
 		{
 			// Rotation is premultiplied by 12 degrees about Y.
 			float[] changed = Geometry.eulerToQuaternion(0, 12f, 0);
@@ -91,17 +91,17 @@ public final class CameraRig
 	    // Time left in the shake; it scales the sine so the motion fades out toward the end.
 	    int end = startTime + shakeDuration - GameScreen.elapsedMs();
 	    
-	    float shackle = 0f;
+	    float shake = 0f;
 	    
         if(time > 0 && time < shakeDuration)
         {
             // One oscillation per second, divided by 1000 to convert the ms factor.
-            shackle = (float)(end * shakeAmplitude * Math.sin((float)(time * 6.28) / 1000f)) / 1000f;
+            shake = (float)(end * shakeAmplitude * Math.sin((float)(time * 6.28) / 1000f)) / 1000f;
         }
 
         // Adds to the current Y, which placeHero has just set from the camera path, so base and
         // shake do not accumulate from frame to frame.
-        pose.setTranslationY(pose.getTranslation()[1] + base + shackle);
+        pose.setTranslationY(pose.getTranslation()[1] + base + shake);
 
         return;
     }

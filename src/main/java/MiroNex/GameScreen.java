@@ -2058,7 +2058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 float[] flip = Geometry.eulerToQuaternion(0.0f, 180.0f, 0.0f);
                 this.heroSprite.transform.setQuaternion(Geometry.multiplyQuaternion(this.heroSprite.transform.getQuaternion(), flip));
             }
-            this.cameraRig.nudgeVertical(this.direction);
+            this.cameraRig.faceDirection(this.direction);
         }
         // Type 0 tilts the hero to the ground's slope over 300 ms while grounded. In the air or
         // without ground it blends toward the negated previous tilt over 3000 ms.

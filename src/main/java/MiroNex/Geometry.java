@@ -135,7 +135,7 @@ public final class Geometry
 
 	/**
 	 * The orientation q turned by Euler angles in degrees about the world axes (the turn is
-	 * premultiplied, as CameraRig.nudgeVertical does).
+	 * premultiplied, as CameraRig.faceDirection does).
 	 */
 	public static float[] offsetAlong(float[] eulerDegrees, float[] q)
 	{

@@ -1,7 +1,5 @@
 package MiroNex;
 
-import java.util.Vector;
-
 import javax.microedition.m3g.Graphics3D;
 
 /**
@@ -11,7 +9,7 @@ public final class ParticleEmitter {
     public static Mesh[] templates;
     private float scale = 0.1f;
     public int[] startTimes, positions, offsets;
-    private int[] templateIndices;
+    private int[] templateVertices;
     int duration, lifetime;
     int lastTime = 0;
     public boolean running = false;
@@ -21,7 +19,6 @@ public final class ParticleEmitter {
     private boolean finished = false, scaleRandom = false, spawnRandom = false;
 
     public ParticleEmitter(byte type, int particles, int lifetime, int duration, float scale, int offset, int area, float opening, boolean scaleRandom, boolean spawnRandom)   {
-        new Vector<Mesh>();
         if(templates == null) return;
         Mesh src = templates[type];
         if(src == null)   return;
@@ -41,11 +38,11 @@ public final class ParticleEmitter {
         mesh.anchor = new TransformAngles();
 
         short[] vertices = src.getVertices();
-        templateIndices = new int[vertices.length];
+        templateVertices = new int[vertices.length];
 
         // Copies the template vertices as ints so transformVertices can work on them once per
         // placement.
-        for(int i = 0; i < vertices.length; i++) templateIndices[i] = vertices[i];
+        for(int i = 0; i < vertices.length; i++) templateVertices[i] = vertices[i];
 
         mesh.renderMode = src.renderMode;
 
@@ -66,7 +63,7 @@ public final class ParticleEmitter {
     }
 
     private void setup(int offset, int area, float opening) {
-        // ParticleEmitter are spread evenly over the arc: area 360 with 8 particles puts them 45 degrees
+        // Particles are spread evenly over the arc: area 360 with 8 particles puts them 45 degrees
         // apart, starting at offset.
         float subArea = area / (float)startTimes.length;
         int width = 1000;
@@ -90,7 +87,6 @@ public final class ParticleEmitter {
     }
 
     public final void start()    {
-        Vector<Mesh> list = new Vector<Mesh>();
         if(templates == null || mesh == null) {
             running = false;
             return;
@@ -161,7 +157,7 @@ public final class ParticleEmitter {
         float scale = 1.0f;
         // Random scale ranges from 0.5 to 2.5 in steps of 0.01.
         if (scaleRandom) scale = Geometry.randomInt(50, 250) / 100.0f;
-        int[] tmpl = transformVertices(templateIndices, cam);
+        int[] tmpl = transformVertices(templateVertices, cam);
         int[] srt = {positions[pos * 3], positions[pos * 3 + 1], positions[pos * 3 + 2]};
         srt = transformVertices(srt, cam);
 
