@@ -58,7 +58,7 @@ public final class AnimationPlayer
         try
         {
             world = (World)Loader.load(file)[0];
-            // Looks up node id sequenceId as a KeyframeSequence, so that id must name one in the loaded
+            // Looks up sequenceId as a KeyframeSequence, so that id must name one in the loaded
             // world.
             frameLength = ((KeyframeSequence)world.find(sequenceId)).getDuration() / frames;
             segmentSlots = segments;
@@ -150,7 +150,7 @@ public final class AnimationPlayer
         state = STATE_PLAYING;
         int segmentId;
 
-        // Linear search by name across segmentSlots slots; an unknown name leaves the current
+        // Linear search by name across all segment slots; an unknown name leaves the current
         // segment in place but still sets the mode and the playing state.
         for(segmentId = 0; segmentId < segmentSlots && !name.equals(segmentNames[segmentId]); segmentId++) { }
 

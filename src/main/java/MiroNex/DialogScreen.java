@@ -471,7 +471,7 @@ public final class DialogScreen {
     }
 
     /**
-     * The key argument covers the same actions by game key.
+     * Acts on the keypad digit in keyCode, or on the same action given as the game action key.
      */
     static void handleKey(int keyCode, int key)
     {

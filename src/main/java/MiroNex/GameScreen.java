@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops references to the level's ground object, effects, sky and terrain, and releases the terrain
+     * Drops references to the ground object, effects, sky and terrain, and releases the terrain
      * first, so the next level loads with that memory freed.
      */
     private void releaseLevel() {

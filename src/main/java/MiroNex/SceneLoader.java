@@ -134,7 +134,7 @@ public final class SceneLoader
                     outMeshes.put(mesh.name, mesh);
                 } else
                 {
-                    // Fixed-point ints divided by fixedPointScale; the quaternion uses the same scale.
+                    // Fixed-point ints over fixedPointScale; the quaternion uses the same scale.
                     float x = (float)dis.readInt() / GameScreen.fixedPointScale;
                     float y = (float)dis.readInt() / GameScreen.fixedPointScale;
                     float z = (float)dis.readInt() / GameScreen.fixedPointScale;

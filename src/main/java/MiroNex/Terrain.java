@@ -396,7 +396,7 @@ public final class Terrain{
 		Transform t = adj.anchor.getTransform();
 		short[] coords = source.getVertices();
 		adj.allocVertices(source.getVertices().length);
-		// Vertices are stored as shorts scaled by GameScreen.fixedPointScale. They are unscaled for the
+		// Vertices are stored as shorts scaled by fixedPointScale. They are unscaled for the
 		// transform and rescaled afterwards, so transformed coordinates must still fit in a short.
 		for (int ai = 0; ai < coords.length/3; ai++) {
 			float[] res = new float[] {
